@@ -1,0 +1,35 @@
+package com.mivorio.dev733682.app835404;
+
+/**
+ * Photo-load callback for one audio item; a loaded photo is handed to the activity.
+ */
+final class Audio368319$16 implements PhotoLoader.Callback {
+
+    final Audio368319 activity;
+    final AudioItem item;
+
+    Audio368319$16(Audio368319 activity, AudioItem item)
+    {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onPhotoLoaded(Photo photo)
+    {
+        activity.showPhoto(item, photo);
+    }
+
+    @Override
+    public final void onError(String response, int errorCode)
+    {
+        // Codes -1 and -3 keep the response body in lastBadHtml; every other code is ignored.
+        switch (errorCode) {
+            case -3:
+            case -1:
+                activity.lastBadHtml = response;
+                return;
+        }
+
+    }
+}

@@ -1,0 +1,24 @@
+package com.mivorio.dev733682.app835404;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and shows a long toast saying track info could not be fetched.
+ */
+final class Audio368319$19 implements Runnable {
+
+    final Audio368319 activity;
+
+    Audio368319$19(Audio368319 activity)
+    {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev733682.app835404;
+
+final class Audio368324$16 implements PhotoLoader.Callback {
+
+    final Audio368324 activity;
+    final AudioItem item;
+
+    Audio368324$16(Audio368324 activity, AudioItem item)
+    {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onPhotoLoaded(Photo photo)
+    {
+        activity.showPhoto(item, photo);
+    }
+
+    @Override
+    public final void onError(String response, int errorCode)
+    {
+        switch (errorCode) {
+            case -3:
+            case -1:
+                activity.lastBadHtml = response;
+                return;
+        }
+
+    }
+}

@@ -1,0 +1,14 @@
+package com.mivorio.dev733682.app835404;
+
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.load.DecodeFormat;
+
+public class GlideConfiguration implements com.bumptech.glide.d.a
+{
+    @Override
+    public final void a(GlideBuilder builder)
+    {
+    	// Prefer 32-bit ARGB decoding, four bytes per pixel.
+    	builder.decodeFormat = DecodeFormat.PREFER_ARGB_8888;
+    }
+}

@@ -1,0 +1,20 @@
+package com.mivorio.dev733682.app835404;
+
+import android.widget.Toast;
+
+/**
+ * Dismisses dialog 3 before showing the error toast.
+ */
+final class ShowTrackInfoErrorRunnable implements Runnable {
+  final Audio368326 audio;
+
+  ShowTrackInfoErrorRunnable(Audio368326 audio) {
+    this.audio = audio;
+  }
+
+  @Override
+  public final void run() {
+    this.audio.removeDialog(3);
+    Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev733682.app835404;
+
+/**
+ * Shows dialog 2 with only the item's title and description. All other fields are blanked.
+ */
+final class TrackInfoRefresher implements Runnable {
+  final Audio368326 audio;
+  final AudioItem item;
+  
+  TrackInfoRefresher(Audio368326 audio, AudioItem item) {
+    this.audio = audio;
+    this.item = item;
+  }
+  
+  @Override
+  public final void run() {
+    this.audio.removeDialog(3);
+    Audio368326.clearTrackInfo(this.audio);
+    Audio368326.prepareTrackInfoDialog(this.audio);
+    this.audio.trackInfoTitle = this.item.title;
+    this.audio.trackInfoArtist = "";
+    this.audio.trackInfoAlbum = "";
+    this.audio.trackInfoYear = "";
+    this.audio.trackInfoShoutcast = "";
+    this.audio.trackInfoDescription = this.item.description;
+    Audio368326.refreshTrackInfo(this.audio);
+    this.audio.showingTrackInfo = true;
+    this.audio.showDialog(2);
+  }
+}

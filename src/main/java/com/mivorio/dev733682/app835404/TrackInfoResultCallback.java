@@ -1,0 +1,38 @@
+package com.mivorio.dev733682.app835404;
+
+/**
+ * Fills the track-info fields from the item and the result, then shows dialog 2. A null result
+ * leaves artist, album and year empty.
+ */
+final class TrackInfoResultCallback implements ResultCallback {
+  final Audio368326 audio;
+  final AudioItem item;
+  
+  TrackInfoResultCallback(Audio368326 audio, AudioItem item) {
+    this.audio = audio;
+    this.item = item;
+  }
+  
+  @Override
+  public final void onResult(TrackInfo trackInfo) {
+    this.audio.removeDialog(3);
+    Audio368326.clearTrackInfo(this.audio);
+    // Title and description always come from the item, never from trackInfo.
+    this.audio.trackInfoTitle = this.item.title;
+    if (trackInfo == null) {
+      this.audio.trackInfoArtist = "";
+      this.audio.trackInfoAlbum = "";
+      this.audio.trackInfoYear = "";
+    } else {
+      this.audio.trackInfoArtist = trackInfo.artist;
+      this.audio.trackInfoAlbum = trackInfo.album;
+      this.audio.trackInfoYear = trackInfo.year;
+    }
+    this.audio.trackInfoShoutcast = "";
+    this.audio.trackInfoDescription = this.item.description;
+    Audio368326.refreshTrackInfo(this.audio);
+    this.audio.showingTrackInfo = true;
+    Audio368326.prepareTrackInfoDialog(this.audio);
+    this.audio.showDialog(2);
+  }
+}

@@ -32,7 +32,7 @@ public class AspectRatioImageView extends ImageView {
 
 		// Attribute 0 is a bit set: bit value 1 makes width drive the size and bit value 2 makes
 		// height drive it. With both set, the image is scaled to fit inside both limits.
-		TypedArray a = context.obtainStyledAttributes(attrs, ViewAttrs.styleable.AspectRatioImageView, defStyle, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
 		// Size the image based on width?
 		this.widthDriven = ((a.getInt(0, 0) & 1) == 1);

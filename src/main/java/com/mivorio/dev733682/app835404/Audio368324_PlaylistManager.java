@@ -136,7 +136,7 @@ public class Audio368324_PlaylistManager extends IntentService {
             broadcast.setAction("com.mivorio.dev733682.app835404.Audio368324.PlaylistManager.broadcast.PLAYLIST_SAVED");
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             broadcast.putExtra("com.mivorio.dev733682.app835404.PlaylistManager.extra.FILENAME", filename);
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -171,7 +171,7 @@ public class Audio368324_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra("com.mivorio.dev733682.app835404.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     static boolean isExpanding(ContextWrapper context) {
@@ -244,7 +244,7 @@ public class Audio368324_PlaylistManager extends IntentService {
                         setCurrentPlaylist(playlist);
                         broadcast.putExtra("com.mivorio.dev733682.app835404.PlaylistManager.extra.FILENAME", filename);
                         broadcast.putExtra("com.mivorio.dev733682.app835404.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 } else {
                     Intent broadcast = new Intent();
@@ -254,7 +254,7 @@ public class Audio368324_PlaylistManager extends IntentService {
                     // ERROR_LOADING.
                     broadcast.putExtra("com.mivorio.dev733682.app835404.PlaylistManager.extra.STATUS", status.name());
                     broadcast.putExtra("com.mivorio.dev733682.app835404.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             } else if ("com.mivorio.dev733682.app835404.Audio368324.PlaylistManager.action.EXPAND".equals(action)) {
                 Playlist playlist = null;
@@ -324,7 +324,7 @@ public class Audio368324_PlaylistManager extends IntentService {
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(playlist);
                             broadcast.putExtra("com.mivorio.dev733682.app835404.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         if (shouldSave) {
                             // Runs after the EXPANDED broadcast, so the status moves on to SAVING

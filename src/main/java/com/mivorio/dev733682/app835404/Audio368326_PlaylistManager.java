@@ -208,7 +208,7 @@ public class Audio368326_PlaylistManager extends IntentService {
 							currentPlaylist = pl;
 							loadNotificationIntent.putExtra(EXTRA_FILENAME, filename);
 							loadNotificationIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-							broadcastManager.a(loadNotificationIntent);
+							broadcastManager.sendBroadcast(loadNotificationIntent);
 						}
 					} else {
 						final Intent loadNotificationIntent = new Intent();
@@ -218,7 +218,7 @@ public class Audio368326_PlaylistManager extends IntentService {
 						// ERROR_LOADING, tells receivers why nothing was loaded.
 						loadNotificationIntent.putExtra(EXTRA_STATUS, status.name());
 						loadNotificationIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(loadNotificationIntent);
+						broadcastManager.sendBroadcast(loadNotificationIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -290,7 +290,7 @@ public class Audio368326_PlaylistManager extends IntentService {
 								// playlist rather than the base one.
 								currentPlaylist = newPlaylist;
 								loadNotificationIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-								broadcastManager.a(loadNotificationIntent);
+								broadcastManager.sendBroadcast(loadNotificationIntent);
 							}
 							
 							if (saveAfterExpanding) {
@@ -334,7 +334,7 @@ public class Audio368326_PlaylistManager extends IntentService {
 					savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 					savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					savedIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(savedIntent);
+					broadcastManager.sendBroadcast(savedIntent);
 					return;
 				} catch (IOException e) {
 					// Fall through to error
@@ -399,6 +399,6 @@ public class Audio368326_PlaylistManager extends IntentService {
 		if (basePlaylistId != null) {
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, basePlaylistId);
 		}
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 }

@@ -166,7 +166,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		if (cacheMap != null && key != null && key.length() > 0) {
 			// Deletion applies only while caching is enabled and the key is cached; once that
 			// holds the result is true, even when no path is stored.
-			if (CachePolicy.isEnabled() && cacheMap.isCached(key)) {
+			if (CachePolicy.keepCachedFiles() && cacheMap.isCached(key)) {
 				final String path = cacheMap.getPath(key);
 				if (path != null && path.length() > 0) {
 					File file = new File(path);
@@ -918,7 +918,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					return true;
 				}
 			}
-			if (CachePolicy.isEnabled()) {
+			if (CachePolicy.keepCachedFiles()) {
 				cacheMap.setState(uri, CacheItem.CacheState.QUEUED);
 
 				File cacheDir = new File(cacheMap.getDirectory());

@@ -202,7 +202,7 @@ public class FileDownloader extends IntentService {
 		}
 		intent.putExtra(EXTRA_FROM_URI, fromUri);
 		intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-		mBroadcastManager.a(intent);		
+		mBroadcastManager.sendBroadcast(intent);		
 	}
 	
 	private void sendDownloading(String fromUri, String toPath, Intent originalIntent) {
@@ -214,7 +214,7 @@ public class FileDownloader extends IntentService {
 		}
 		intent.putExtra(EXTRA_FROM_URI, fromUri);
 		intent.putExtra(EXTRA_TO_PATH,toPath);
-		mBroadcastManager.a(intent);		
+		mBroadcastManager.sendBroadcast(intent);		
 	}
 
 	private void sendDownloaded(String fromUri, String toPath, Intent originalIntent) {
@@ -226,7 +226,7 @@ public class FileDownloader extends IntentService {
 		}
 		intent.putExtra(EXTRA_FROM_URI, fromUri);
 		intent.putExtra(EXTRA_TO_PATH,toPath);
-		mBroadcastManager.a(intent);		
+		mBroadcastManager.sendBroadcast(intent);		
 	}
 	
 	private void sendProgress(String fromUri, long progressBytes, long totalBytes, Intent originalIntent) {
@@ -239,7 +239,7 @@ public class FileDownloader extends IntentService {
 		intent.putExtra(EXTRA_FROM_URI, fromUri);
 		intent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
 		intent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-		mBroadcastManager.a(intent);
+		mBroadcastManager.sendBroadcast(intent);
 	}
 	
 	private void sendCancelled(String fromUri, Intent originalIntent) {
@@ -250,7 +250,7 @@ public class FileDownloader extends IntentService {
 			intent.putExtras(originalIntent.getExtras());
 		}
 		intent.putExtra(EXTRA_FROM_URI, fromUri);
-		mBroadcastManager.a(intent);		
+		mBroadcastManager.sendBroadcast(intent);		
 	}
 
 	@Override

@@ -17,7 +17,7 @@ final class Audio368319$16 implements PhotoLoader.Callback {
     @Override
     public final void onPhotoLoaded(Photo photo)
     {
-        activity.showPhoto(item, photo);
+        activity.showTrackInfoAndShow(item, photo);
     }
 
     @Override

@@ -45,7 +45,7 @@ final class Audio368319$17 implements TrackInfoListener {
         activity.trackInfoDescription = item.description;
 
         activity.refreshTrackInfo();
-        activity.trackInfoDialogRequested = true;
+        activity.showingTrackInfo = true;
         activity.clearTrackInfoView();
 
         activity.showDialog(2);

@@ -36,7 +36,7 @@ final class Audio368319$18 implements Runnable {
         activity.trackInfoDescription = item.description;
 
         activity.refreshTrackInfo();
-        activity.trackInfoDialogRequested = true;
+        activity.showingTrackInfo = true;
 
         activity.showDialog(2);
     }

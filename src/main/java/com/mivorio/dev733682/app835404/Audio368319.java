@@ -380,11 +380,39 @@ public class Audio368319
     }
 
     /**
+     * Blanks the track info texts before a new result is written into them.
+     */
+    void removeDialogText() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+    }
+
+    /**
+     * A new result shows from its top, and no fetch is pending any more.
+     */
+    void refreshTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Drops the track info dialog so that the next showDialog(2) builds its view afresh.
+     */
+    void clearTrackInfoView() {
+        removeDialog(2);
+    }
+
+    /**
      * Task listeners may call this off the main thread. The handler was created on the thread that
      * built the activity, so the dialog work is posted there. The task and pending item are
      * cleared first so a later save no longer records a fetch in progress.
      */
-    private void showTrackInfoAndShow(final AudioItem item, final StreamInfo stream) {
+    void showTrackInfoAndShow(final AudioItem item, final StreamInfo stream) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -555,12 +583,12 @@ public class Audio368319
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         // Build and show the dialog
-        new android.support.v7.app.c.a(this)
-               .b(message)
-               .a(clickListener)
-               .b(clickListener)
-               .a(cancelListener)
-               .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+               .setMessage(message)
+               .setPositiveButton(android.R.string.ok, clickListener)
+               .setNegativeButton(android.R.string.cancel, clickListener)
+               .setOnCancelListener(cancelListener)
+               .create()
                .show();
     }
 
@@ -1138,7 +1166,7 @@ public class Audio368319
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -1147,7 +1175,7 @@ public class Audio368319
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshPending = false;
     }
@@ -1696,6 +1724,33 @@ public class Audio368319
         if (shareEnabled) {
             menu.add(4, trackIndex, Menu.NONE, R.string.audio_context_menu_share);
         }
+
+        // Cache and playback actions, each only where onContextItemSelected acts on it
+        if (track != null) {
+            boolean cacheable = track.isRemote() && !track.source.isLive();
+            if (cacheable) {
+                menu.add(11, trackIndex, Menu.NONE, R.string.audio_context_menu_cache_and_play);
+                menu.add(12, trackIndex, Menu.NONE, R.string.audio_context_menu_download);
+            }
+            if (audioCacheService != null) {
+                CacheItem.CacheState state = audioCacheService.getCacheItem(track.uri).state;
+                if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, trackIndex, Menu.NONE, R.string.audio_context_menu_cancel_download);
+                }
+            }
+            menu.add(14, trackIndex, Menu.NONE, R.string.audio_context_menu_play);
+            boolean playable = isPlayingThisPlaylist() && playlist.isPlayableAt(trackIndex);
+            if (playable) {
+                menu.add(16, trackIndex, Menu.NONE, R.string.audio_context_menu_pause);
+                menu.add(17, trackIndex, Menu.NONE, R.string.audio_context_menu_stop);
+            }
+            if (playable || audioCacheService != null) {
+                menu.add(18, trackIndex, Menu.NONE, R.string.audio_context_menu_restart);
+            }
+            if (audioCacheService != null ? audioCacheService.isCached(track.uri) : cacheable) {
+                menu.add(19, trackIndex, Menu.NONE, R.string.audio_context_menu_remove_from_cache);
+            }
+        }
     }
 
     @Override
@@ -1840,7 +1895,7 @@ public class Audio368319
                         // extras.
                         if (pendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(
+                                audioCacheService.startDownload(
                                     track.uri,
                                     false,
                                     true,
@@ -1974,13 +2029,13 @@ public class Audio368319
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPriority(playlist.indexOfUri(trackIndex), 0);
+                            audioCacheService.updateProgress(playlist.indexOfUri(trackIndex), 0);
                         }
                         included = true;
                     } else {
                         // Reset the cache
                         if (audioCacheService != null) {
-                            audioCacheService.setPriority(playlist.indexOfUri(trackIndex), 0);
+                            audioCacheService.updateProgress(playlist.indexOfUri(trackIndex), 0);
                             included = true;
                         }
                     }
@@ -2000,7 +2055,7 @@ public class Audio368319
                     AudioItem track = playlist.getItem(trackIndex);
                     if (track != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCache(track.uri);
+                            audioCacheService.deleteFile(track.uri);
                         } else {
                             Intent deleteIntent = new Intent(
                                 "com.mivorio.dev733682.app835404.AudioCache.action.DELETE",
@@ -2361,23 +2416,23 @@ public class Audio368319
                 // The inflated view is kept in a field because onPrepareDialog fills it in on
                 // every show and onSaveInstanceState reads its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-                return builder.a()
-                              .a(trackInfoView)
-                              .a(new DialogInterface.OnClickListener() {
+                return builder.setTitle(R.string.audio_context_menu_track_info)
+                              .setView(trackInfoView)
+                              .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         showingTrackInfo = false;
                                     }
                                })
-                               .a(new DialogInterface.OnCancelListener() {
+                               .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                               .b();
+                               .create();
             case 3:
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -2479,6 +2534,7 @@ public class Audio368319
             );
             playbackIntent.putExtra("com.mivorio.dev733682.app835404.extra.PLAYER_TYPE", 0);
             bindService(playbackIntent, playbackServiceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Create and register broadcast receivers
@@ -2553,6 +2609,7 @@ public class Audio368319
             // Unbinding happens only when connected. serviceBindRequested is reset so the next
             // onStart binds again.
             unbindService(playbackServiceConnection);
+            unbindService(cacheServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
         }
@@ -2924,8 +2981,12 @@ public class Audio368319
             cacheBound = true;
 
             // The file name and key are set on every connection.
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setCacheKey("Audio368319_cache.dat");
+            audioCacheService.switchCache("audio_cache.dat");
+            audioCacheService.mergeCache("Audio368319_cache.dat");
+
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio368319.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -3224,7 +3285,7 @@ public class Audio368319
                                     // Check if it is still available
                                     boolean isDownloaded = keep && activity.cachedFileExists(cacheItem.path);
                                     if (!isDownloaded) {
-                                        activity.audioCacheService.setPersistent(uri, false);
+                                        activity.audioCacheService.setFlag(uri, false);
                                         dirty = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -3233,7 +3294,7 @@ public class Audio368319
                                     boolean isDownloaded = keep && activity.cachedFileExists(cacheItem.path);
                                     if (isDownloaded) {
                                         // Item was downloaded but is not yet persistent
-                                        activity.audioCacheService.setPersistent(uri, true);
+                                        activity.audioCacheService.setFlag(uri, true);
                                     } else {
                                         // Item file is not available
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -3293,7 +3354,7 @@ public class Audio368319
                                     // with nothing to change skip the dirty flag.
                                     boolean isDownloaded = keep && activity.cachedFileExists(cacheItem.path);
                                     if (!isDownloaded) {
-                                        activity.audioCacheService.setPersistent(uri, false);
+                                        activity.audioCacheService.setFlag(uri, false);
                                     } else {
                                         // Item already downloaded, nothing to do
                                         continue;
@@ -3301,7 +3362,7 @@ public class Audio368319
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean isDownloaded = keep && activity.cachedFileExists(cacheItem.path);
                                     if (isDownloaded) {
-                                        activity.audioCacheService.setPersistent(uri, true);
+                                        activity.audioCacheService.setFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }

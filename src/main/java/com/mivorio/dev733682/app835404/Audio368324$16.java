@@ -2,10 +2,10 @@ package com.mivorio.dev733682.app835404;
 
 final class Audio368324$16 implements PhotoLoader.Callback {
 
-    final Audio368324 activity;
+    final Audio368319 activity;
     final AudioItem item;
 
-    Audio368324$16(Audio368324 activity, AudioItem item)
+    Audio368324$16(Audio368319 activity, AudioItem item)
     {
         this.activity = activity;
         this.item = item;
@@ -14,7 +14,7 @@ final class Audio368324$16 implements PhotoLoader.Callback {
     @Override
     public final void onPhotoLoaded(Photo photo)
     {
-        activity.showPhoto(item, photo);
+        activity.showTrackInfoAndShow(item, photo);
     }
 
     @Override

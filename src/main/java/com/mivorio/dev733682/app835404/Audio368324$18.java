@@ -2,10 +2,10 @@ package com.mivorio.dev733682.app835404;
 
 final class Audio368324$18 implements Runnable {
 
-    final Audio368324 activity;
+    final Audio368319 activity;
     final AudioItem item;
 
-    Audio368324$18(Audio368324 activity, AudioItem item)
+    Audio368324$18(Audio368319 activity, AudioItem item)
     {
         this.activity = activity;
         this.item = item;
@@ -30,7 +30,7 @@ final class Audio368324$18 implements Runnable {
         activity.trackInfoDescription = item.description;
 
         activity.refreshTrackInfo();
-        activity.trackInfoDialogRequested = true;
+        activity.showingTrackInfo = true;
 
         activity.showDialog(2);
     }

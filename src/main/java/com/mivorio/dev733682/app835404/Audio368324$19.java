@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audio368324$19 implements Runnable {
 
-    final Audio368324 activity;
+    final Audio368319 activity;
 
-    Audio368324$19(Audio368324 activity)
+    Audio368324$19(Audio368319 activity)
     {
         this.activity = activity;
     }

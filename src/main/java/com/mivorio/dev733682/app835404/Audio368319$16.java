@@ -1,9 +1,9 @@
 package com.mivorio.dev733682.app835404;
 
 /**
- * Photo-load callback for one audio item; a loaded photo is handed to the activity.
+ * Stream-status load callback for one audio item; a loaded status is handed to the activity.
  */
-final class Audio368319$16 implements PhotoLoader.Callback {
+final class Audio368319$16 implements RemoteTrackInfoTask.LoadListener {
 
     final Audio368319 activity;
     final AudioItem item;
@@ -15,13 +15,13 @@ final class Audio368319$16 implements PhotoLoader.Callback {
     }
 
     @Override
-    public final void onPhotoLoaded(Photo photo)
+    public final void onTrackInfoLoaded(StreamInfo photo)
     {
         activity.showPhoto(item, photo);
     }
 
     @Override
-    public final void onError(String response, int errorCode)
+    public final void onTrackInfoError(String response, int errorCode)
     {
         // Codes -1 and -3 keep the response body in lastBadHtml; every other code is ignored.
         switch (errorCode) {

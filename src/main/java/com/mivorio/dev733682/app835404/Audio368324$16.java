@@ -1,6 +1,6 @@
 package com.mivorio.dev733682.app835404;
 
-final class Audio368324$16 implements PhotoLoader.Callback {
+final class Audio368324$16 implements RemoteTrackInfoTask.LoadListener {
 
     final Audio368324 activity;
     final AudioItem item;
@@ -12,13 +12,13 @@ final class Audio368324$16 implements PhotoLoader.Callback {
     }
 
     @Override
-    public final void onPhotoLoaded(Photo photo)
+    public final void onTrackInfoLoaded(StreamInfo photo)
     {
         activity.showPhoto(item, photo);
     }
 
     @Override
-    public final void onError(String response, int errorCode)
+    public final void onTrackInfoError(String response, int errorCode)
     {
         switch (errorCode) {
             case -3:

@@ -4,7 +4,7 @@ package com.mivorio.dev733682.app835404;
  * Fills the track-info fields from the item and the result, then shows dialog 2. A null result
  * leaves artist, album and year empty.
  */
-final class TrackInfoResultCallback implements ResultCallback {
+final class TrackInfoResultCallback implements TrackInfoListener {
   final Audio368326 audio;
   final AudioItem item;
   
@@ -14,7 +14,7 @@ final class TrackInfoResultCallback implements ResultCallback {
   }
   
   @Override
-  public final void onResult(TrackInfo trackInfo) {
+  public final void onTrackInfo(TrackInfo trackInfo) {
     this.audio.removeDialog(3);
     Audio368326.clearTrackInfo(this.audio);
     // Title and description always come from the item, never from trackInfo.

@@ -1,8 +1,8 @@
 package com.mivorio.dev733682.app835404;
 
 /**
- * Artist, album and year tags of a file-based track. Its title and description are the playlist
- * item's.
+ * Artist, album and year tags of a file-based track: what the track-info dialog shows beside the
+ * playlist item's own title and description.
  */
 public class TrackInfo {
 	public final String artist;

@@ -326,6 +326,7 @@ public class Audio368319_PlaylistManager extends IntentService {
                             expander.imageUrl = playlist.imageUrl;
                             expander.author = playlist.author;
                             expander.sourceUrl = playlist.sourceUrl;
+                            expander.storageKey = playlist.folder;
                             expandedPlaylist = expander.addTracks(res.getStringArray(filesResId), res.getStringArray(titlesResId), res.getStringArray(descriptionsResId), res.getStringArray(audioTypesResId)).build();
                         } else {
                             expandedPlaylist = null;

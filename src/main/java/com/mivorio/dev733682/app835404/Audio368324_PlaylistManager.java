@@ -25,7 +25,7 @@ public class Audio368324_PlaylistManager extends IntentService {
      * Volatile because onStartCommand and onDestroy run on the main thread and cancel this while
      * onHandleIntent uses it on the worker thread.
      */
-    private volatile Playlist.Audio368324_PlaylistLoader storage;
+    private volatile Playlist.PlaylistLoader storage;
     private android.support.v4.content.LocalBroadcastManager broadcastManager;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     
@@ -35,7 +35,7 @@ public class Audio368324_PlaylistManager extends IntentService {
     private volatile boolean cancelled;
 
 
-    private volatile Playlist.Audio368324_PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     
     public Audio368324_PlaylistManager() {
         super("Audio368324_PlaylistManager");
@@ -81,16 +81,16 @@ public class Audio368324_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         // Stored in the field before loading so a cancel request can reach this loader.
-        storage = new Playlist.Audio368324_PlaylistLoader();
-        Playlist.Audio368324_PlaylistLoader loader = storage;
+        storage = new Playlist.PlaylistLoader();
+        Playlist.PlaylistLoader loader = storage;
         Playlist playlist = null;
         if (loader != null) {
             try {
                 // Captured before load, so the age is measured from when loading started.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    long playlistAge = now - loader.lastModified;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long playlistAge = now - loader.timestamp;
                     // A negative age (modified after "now") also counts as stale. Example: with
                     // maxAge 86,400,000 and a file 25 h old, the age is 90,000,000, which gives
                     // STALE.
@@ -98,9 +98,9 @@ public class Audio368324_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = loader.build(this);
+                    playlist = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(playlist);
+                    AudioService.setLoadedPlaylist(playlist);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -125,7 +125,7 @@ public class Audio368324_PlaylistManager extends IntentService {
         }
         setStatus(PlaylistStatus.SAVING);
         // save the playlist
-        storage = new Playlist.Audio368324_PlaylistLoader(playlist);
+        storage = new Playlist.PlaylistLoader(playlist);
         if (storage == null) {
             return;
         }
@@ -200,12 +200,12 @@ public class Audio368324_PlaylistManager extends IntentService {
         // A save in progress is not cancelled when the service is torn down. The expander below is
         // cancelled in any state.
         if (status != PlaylistStatus.SAVING) {
-            if (storage != null && (storage.isActive() || storage.isPending())) {
-                storage.state = Playlist.Audio368324_PlaylistLoader.LoaderState.CANCELLED;
+            if (storage != null && (storage.isLoading() || storage.isSaving())) {
+                storage.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
 
-        if (expander != null && (expander.isActive() || expander.isPending())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -285,7 +285,7 @@ public class Audio368324_PlaylistManager extends IntentService {
                     } else if (currentPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.Audio368324_PlaylistExpander(currentPlaylist.id, currentPlaylist.sourcePath);
+                            expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
                             if (expander != null) {
                                 String[] filenames = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -295,9 +295,10 @@ public class Audio368324_PlaylistManager extends IntentService {
                                 // its title, description, URL and track type.
                                 expander.title = currentPlaylist.title;
                                 expander.description = currentPlaylist.description;
-                                expander.url = currentPlaylist.url;
+                                expander.sourceUrl = currentPlaylist.sourceUrl;
                                 expander.trackType = currentPlaylist.trackType;
-                                playlist = expander.addEntries(filenames, titles, descriptions, trackTypes).build();
+                                expander.storageKey = currentPlaylist.folder;
+                                playlist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
                             } else {
                                 errorExpanding = true;
                             }
@@ -316,7 +317,7 @@ public class Audio368324_PlaylistManager extends IntentService {
 
                         // Receives the playlist as it was before expansion. The static current
                         // playlist is replaced just below.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.setExpandedPlaylist(currentPlaylist);
 
                         if (playlist != null) {
                             Intent broadcast = new Intent();
@@ -357,7 +358,7 @@ public class Audio368324_PlaylistManager extends IntentService {
             if ("com.mivorio.dev733682.app835404.Audio368324.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (storage != null) {
-                    storage.state = Playlist.Audio368324_PlaylistLoader.LoaderState.CANCELLED;
+                    storage.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
 
                 if (expander != null) {

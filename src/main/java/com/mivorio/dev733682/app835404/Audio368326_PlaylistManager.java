@@ -55,7 +55,7 @@ public class Audio368326_PlaylistManager extends IntentService {
 	
 	private volatile Playlist.PlaylistLoader loader;
 	
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	
 	/**
 	 * Set from onStartCommand on the main thread and read on the worker thread, hence volatile.
@@ -134,7 +134,7 @@ public class Audio368326_PlaylistManager extends IntentService {
 				// counted in the age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					// A negative age (a timestamp ahead of the clock) is also treated as stale.
 					// For example, with a max age of 86400000 and an age of 90000000, the status
@@ -146,7 +146,7 @@ public class Audio368326_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);					
 						
 						AudioService
-								.onPlaylistLoaded(newPlaylist);
+								.setLoadedPlaylist(newPlaylist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -169,8 +169,8 @@ public class Audio368326_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// The loader is also used for saving, so it is not cancelled while a save is in progress.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+			loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -252,7 +252,7 @@ public class Audio368326_PlaylistManager extends IntentService {
 						if (basePlaylist != null) {
 							Resources resources = getResources();
 							if (resources != null) {
-								expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
+								expander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.title);
 								if (expander != null) {
 									String[] filesArray = resources.getStringArray(filesResId);
 									String[] titlesArray = resources.getStringArray(titlesResId);
@@ -260,9 +260,10 @@ public class Audio368326_PlaylistManager extends IntentService {
 									String[] trackTypesArray = resources.getStringArray(trackTypesResId);
 									
 										expander.description = basePlaylist.description;
-										expander.artist = basePlaylist.artist;
+										expander.author = basePlaylist.author;
 										expander.album = basePlaylist.album;
-										expander.artwork = basePlaylist.artwork;
+										expander.imageUrl = basePlaylist.imageUrl;
+										expander.storageKey = basePlaylist.folder;
 									
 									newPlaylist = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray)
 											.build();
@@ -280,7 +281,7 @@ public class Audio368326_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.EXPANDED);
 							
 							AudioService
-									.onPlaylistExpanded(basePlaylist);
+									.setExpandedPlaylist(basePlaylist);
 							
 							if (newPlaylist != null) {
 								final Intent loadNotificationIntent = new Intent();
@@ -357,7 +358,7 @@ public class Audio368326_PlaylistManager extends IntentService {
 		    	// while onHandleIntent would only reach it after the current request finishes.
 		    	cancelled = true;
 		    	if (loader != null) {
-		    		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		    		loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		    	}
 		    	if (expander != null) {
 		    		expander.cancel();

@@ -1859,7 +1859,7 @@ public class Audio368319
                         playIntent.putExtra("com.mivorio.dev733682.app835404.extra.TRACK_INDEX", trackIndex);
                         playIntent.putExtra("com.mivorio.dev733682.app835404.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
-                            playIntent.putExtra("com.mivorio.dev733682.app835404.extra.PLAYLIST_ID", playlist.playlistId);
+                            playIntent.putExtra("com.mivorio.dev733682.app835404.extra.PLAYLIST_ID", playlist.id);
                         }
                         // The play intent carries the playlist id, the manager prefix and a
                         // pending load intent for the playlist file, as well as the track index.

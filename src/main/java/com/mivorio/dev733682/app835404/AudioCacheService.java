@@ -268,6 +268,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		}
 	}
 
+	/**
+	 * The file of a stored cache path in the current cache folder.
+	 */
+	public final String getCacheFilePath(String path) {
+		return new File(cacheMap.getDirectory(), new File(path).getName()).getPath();
+	}
+
 	@Override
 	public final void setFlag(String key, boolean flag) {
 		if (cacheMap != null) {

@@ -61,7 +61,7 @@ import java.io.IOException;
 
 public class Audio368326 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
 
-	private static MivorioActivity.TransitionChecker activityHelper = new MivorioActivity.TransitionChecker();
+	private static MivorioActivity.NavigationHelper activityHelper = new MivorioActivity.NavigationHelper();
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 	int appId = -1;
@@ -104,10 +104,38 @@ public class Audio368326 extends MivorioActivity implements View.OnClickListener
 	private AudioServiceReceiver audioReceiver;
 
 	/**
+	 * Blanks the track info texts before a new result is written into them.
+	 */
+	void removeDialogText() {
+		trackInfoTitle = "";
+		trackInfoArtist = "";
+		trackInfoAlbum = "";
+		trackInfoYear = "";
+		trackInfoShoutcast = "";
+		trackInfoDescription = "";
+	}
+
+	/**
+	 * A new result shows from its top, and no fetch is pending any more.
+	 */
+	void refreshTrackInfo() {
+		metadataTask = null;
+		trackInfoItem = null;
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Drops the track info dialog so that the next showDialog builds its view afresh.
+	 */
+	void clearTrackInfoView() {
+		removeDialog(TRACK_INFO_DIALOG);
+	}
+
+	/**
 	 * Fills the track-info fields and shows the info dialog. The work is posted to the main-thread
 	 * handler because this runs from metadata task callbacks.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo trackInfo) {
+	void showTrackInfo(final AudioItem item, final StreamInfo trackInfo) {
 		// The fetch is over, so the task and the pending item are dropped first. A later cancel of
 		// the progress dialog then finds no task to cancel.
 		metadataTask = null;
@@ -118,21 +146,21 @@ public class Audio368326 extends MivorioActivity implements View.OnClickListener
 				public void run() {
 					Audio368326.this.removeDialog(GETTING_TRACK_INFO_DIALOG);
 					String trackInfoText = "";
-					// StreamInfo.empty() is compared by identity and means no server data, so only
+					// StreamInfo.none() is compared by identity and means no server data, so only
 					// the item's own title and description are shown.
-					if (trackInfo != null && trackInfo != StreamInfo.empty()) {
+					if (trackInfo != null && trackInfo != StreamInfo.none()) {
 						String eol = System.getProperty("line.separator");
 
-						if (trackInfo.getTitle().length() > 0) {
+						if (trackInfo.getStationName().length() > 0) {
 							// For example, item title "Station" and stream title "Song" give
 							// "Station", two line separators, then "Song".
-							trackInfoTitle = item.title + eol + eol + trackInfo.getTitle();
+							trackInfoTitle = item.title + eol + eol + trackInfo.getStationName();
 						}
 						else {
 							trackInfoTitle = item.title;
 						}
 						trackInfoText = getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
-							getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.listenerCapacity) + eol +
+							getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + eol +
 							getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + eol +
 							getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + eol +
 							getString(R.string.metadata_bitrate, trackInfo.bitrate);
@@ -198,7 +226,7 @@ public class Audio368326 extends MivorioActivity implements View.OnClickListener
 			// When both sides already share one order, as with the instance adopted in
 			// onServiceConnected, the service list is not shuffled a second time. With no local
 			// playlist it is always shuffled.
-			if (shuffleMode == ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
+			if (shuffleMode == ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -237,7 +265,7 @@ public class Audio368326 extends MivorioActivity implements View.OnClickListener
 
 				case ALL_TRACKS:
 					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
 					repeatIndicator.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 					break;
 
@@ -276,12 +304,12 @@ public class Audio368326 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create().show();
 	}
 
 	/**
@@ -310,11 +338,11 @@ public class Audio368326 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceRef.get();
+			audioService = (AudioService) binder.reference.get();
 			serviceBound = true;
 			updateSeekBar();
 
-			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == PlaybackState.Paused) {
+			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == PlaybackState.Paused) {
 				if (blinkController != null) {
 					blinkController.start();
 				}
@@ -325,10 +353,10 @@ public class Audio368326 extends MivorioActivity implements View.OnClickListener
 					// When the service already holds a matching playlist, that object replaces the
 					// activity's own. Both sides then share one instance, so later shuffles and
 					// index moves are seen by both.
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.setAutoStart(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -341,7 +369,7 @@ public class Audio368326 extends MivorioActivity implements View.OnClickListener
 					// is switched off so that the handover alone starts nothing.
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 				}
 				// A track requested through the launch intent wins over the restore path. Both
 				// flags are cleared so a later reconnect does not start playback again.
@@ -372,10 +400,10 @@ public class Audio368326 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			cacheService = (AudioCacheService) binder.serviceRef.get();
+			cacheService = (AudioCacheService) binder.reference.get();
 			cacheBound = true;
-			cacheService.setIndexFile("audio_cache.dat");
-			cacheService.setCacheFile("Audio368326_cache.dat");
+			cacheService.switchCache("audio_cache.dat");
+			cacheService.mergeCache("Audio368326_cache.dat");
 		}
 
 		@Override
@@ -410,14 +438,14 @@ public class Audio368326 extends MivorioActivity implements View.OnClickListener
 			boolean modified = false;
 			// With caching disabled no cached file counts as ready, so every pinned item is
 			// unpinned and every downloaded one is reset to NONE.
-			boolean cacheAllowed = CachePolicy.isCacheEnabled();
-			boolean queueAllowed = CachePolicy.isQueueEnabled();
+			boolean cacheAllowed = CachePolicy.keepCachedFiles();
+			boolean queueAllowed = CachePolicy.downloadQueued();
 
 			if (activity.audioService != null) {
 				// Player state is applied only when the service plays this very playlist.
 				// Otherwise areSame is false, which alone blocks the player-state writes below and
 				// turns any PLAYING or STREAMING mark into STOPPED.
-				boolean areSame = activity.playlist.matches(activity.audioService.getPlaylist());
+				boolean areSame = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 				AudioItem currentItem = areSame ? activity.audioService.getCurrentItem() : AudioItem.empty();
 				int count = activity.playlist.size();
 				// isCancelled is checked on every item so the cancel issued in onStop ends a long
@@ -431,12 +459,12 @@ public class Audio368326 extends MivorioActivity implements View.OnClickListener
 							CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 							// A pinned entry stays pinned only while caching is allowed and its
 							// file still exists under the service's path.
-							if (cacheItem.pinned) {
+							if (cacheItem.persistent) {
 								boolean ready = cacheAllowed && activity.cacheService != null &&
-									cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-									(new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists());
+									cacheItem.path != null && cacheItem.path.length() > 0 &&
+									(new File(activity.cacheService.getCacheFilePath(cacheItem.path)).exists());
 								if (!ready) {
-									activity.cacheService.setKeep(uri, false);
+									activity.cacheService.setFlag(uri, false);
 									modified = true;
 								}
 							}
@@ -444,10 +472,10 @@ public class Audio368326 extends MivorioActivity implements View.OnClickListener
 								// A finished download is pinned when its file is present and reset
 								// to NONE when it is missing. Either way the list needs a redraw.
 								boolean ready = cacheAllowed && activity.cacheService != null &&
-									cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-									(new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists());
+									cacheItem.path != null && cacheItem.path.length() > 0 &&
+									(new File(activity.cacheService.getCacheFilePath(cacheItem.path)).exists());
 								if (ready) {
-									activity.cacheService.setKeep(uri, true);
+									activity.cacheService.setFlag(uri, true);
 								}
 								else {
 									activity.cacheService.setState(uri, CacheState.NONE);
@@ -458,7 +486,7 @@ public class Audio368326 extends MivorioActivity implements View.OnClickListener
 							// Queued downloads start here only when queuing is allowed and the
 							// item has a stream that is not live.
 							if (queueAllowed && cacheState == CacheState.QUEUED) {
-								if (item.hasStream() && !item.stream.isLive()) {
+								if (item.isRemote() && !item.source.isLive()) {
 									activity.cacheService.download(item.uri);
 								}
 							}
@@ -497,12 +525,12 @@ public class Audio368326 extends MivorioActivity implements View.OnClickListener
 						if (activity.cacheService.isCached(uri)) {
 							CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
-							if (cacheItem.pinned) {
+							if (cacheItem.persistent) {
 								boolean ready = cacheAllowed && activity.cacheService != null &&
-									cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-									(new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists());
+									cacheItem.path != null && cacheItem.path.length() > 0 &&
+									(new File(activity.cacheService.getCacheFilePath(cacheItem.path)).exists());
 								if (!ready) {
-									activity.cacheService.setKeep(uri, false);
+									activity.cacheService.setFlag(uri, false);
 									modified = true;
 								}
 								continue;
@@ -512,10 +540,10 @@ public class Audio368326 extends MivorioActivity implements View.OnClickListener
 							}
 
 							boolean ready = cacheAllowed && activity.cacheService != null &&
-								cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-								(new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists());
+								cacheItem.path != null && cacheItem.path.length() > 0 &&
+								(new File(activity.cacheService.getCacheFilePath(cacheItem.path)).exists());
 							if (ready) {
-								activity.cacheService.setKeep(uri, true);
+								activity.cacheService.setFlag(uri, true);
 							}
 							else {
 								activity.cacheService.setState(uri, CacheState.NONE);
@@ -568,7 +596,7 @@ public class Audio368326 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null) {
 				return playlist.repeatMode;
 			}
-			return audioService != null ? audioService.getRepeatMode() : RepeatMode.OFF;
+			return audioService != null ? audioService.getDefaultRepeat() : RepeatMode.OFF;
 		}
 		return repeatMode;
 	}
@@ -583,7 +611,7 @@ public class Audio368326 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null) {
 				return playlist.shuffleMode;
 			}
-			return audioService != null ? audioService.getShuffleMode() : ShuffleMode.SEQUENTIAL;
+			return audioService != null ? audioService.getDefaultShuffle() : ShuffleMode.SEQUENTIAL;
 		}
 		return shuffleMode;
 	}
@@ -609,7 +637,7 @@ public class Audio368326 extends MivorioActivity implements View.OnClickListener
 	 * False whenever the service is unbound or no playlist is loaded yet.
 	 */
 	private boolean isPlayingCurrentPlaylist() {
-		return audioService != null && playlist != null ? playlist.matches(audioService.getPlaylist()) : false;
+		return audioService != null && playlist != null ? playlist.isSamePlaylist(audioService.getPlaylist()) : false;
 	}
 
 	/**
@@ -671,9 +699,9 @@ public class Audio368326 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyThemeColor(int itemColor) {
 		if (itemColor == -1) {
-			int theme = ThemeUtils.resolveAttrId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				itemColor = ThemeUtils.contrastColor(ThemeUtils.themeFromRes(this, theme));
+				itemColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemeStyle(this, theme));
 				iconColor = itemColor;
 			}
 		}
@@ -684,9 +712,9 @@ public class Audio368326 extends MivorioActivity implements View.OnClickListener
 		// The dimmed colour for inactive indicators falls back to the full icon colour when no
 		// toolbar theme is set.
 		dimmedIconColor = iconColor;
-		int theme = ThemeUtils.resolveAttrId(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			dimmedIconColor = ThemeUtils.blendColors(ThemeUtils.themeFromRes(this, theme), iconColor);
+			dimmedIconColor = ThemeUtils.getInactiveTint(ThemeUtils.getThemeStyle(this, theme), iconColor);
 		}
 
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -795,7 +823,7 @@ public class Audio368326 extends MivorioActivity implements View.OnClickListener
 				item = playlist.getItem(position);
 			}
 			if (item != null) {
-				if (item.stream.isLive()) {
+				if (item.source.isLive()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSetRingtoneLabel(ringtoneType)), Toast.LENGTH_LONG).show();
 				}
 				else if (!hasPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -891,8 +919,8 @@ public class Audio368326 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.startIndex = 0;
-				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-				intent.putExtra("com.mivorio.dev733682.app835404.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+				Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+				intent.putExtra("com.mivorio.dev733682.app835404.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
 				intent.putExtra("com.mivorio.dev733682.app835404.extra.PLAYER_TYPE", 0);
 				startService(intent);
 				getAnalyticsEvent();
@@ -901,13 +929,13 @@ public class Audio368326 extends MivorioActivity implements View.OnClickListener
 		}
 		else if (id == R.id.pause) {
 			if (audioService != null) {
-				Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+				Intent pauseIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
 				startService(pauseIntent);
 			}
 		}
 		else if (id == R.id.stop) {
 			if (audioService != null) {
-				Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+				Intent stopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
 				startService(stopIntent);
 			}
 		}
@@ -915,11 +943,11 @@ public class Audio368326 extends MivorioActivity implements View.OnClickListener
 			// While the service plays this list, the step goes through the service. Otherwise only
 			// the local selection moves and the list is redrawn, with nothing played.
 			if (isPlayingCurrentPlaylist()) {
-				Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent prevIntent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
 				startService(prevIntent);
 			}
 			else if (playlist != null) {
-				playlist.previous();
+				playlist.playPrevious();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -931,7 +959,7 @@ public class Audio368326 extends MivorioActivity implements View.OnClickListener
 		}
 		else if (id == R.id.next) {
 			if (isPlayingCurrentPlaylist()) {
-				Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+				Intent nextIntent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
 				startService(nextIntent);
 			}
 			else if (playlist != null) {
@@ -1025,8 +1053,8 @@ public class Audio368326 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.startIndex = 0;
-				audioService.setAutoPlay(false);
-				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+				audioService.setAutoStart(false);
+				Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev733682.app835404.extra.TRACK_INDEX", trackIndex);
 				startService(intent);
 				// Dropping the cached view makes the next setTrackTitle look it up again.
@@ -1045,7 +1073,7 @@ public class Audio368326 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onItemClick(int position) {
+	public final void onTrackClick(int position) {
 		// Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
 		if (position >= 0) {
 			playTrack(position);
@@ -1088,15 +1116,15 @@ public class Audio368326 extends MivorioActivity implements View.OnClickListener
 			// different playlist. In every other state the request is dropped, and autoPlayTrack
 			// is cleared either way.
 			if (autoPlayTrack >= 0) {
-				boolean sameTracks = playlist.matches(audioService.getPlaylist());
-				if (audioService.isBuffering() || (audioService.isPaused() && ! sameTracks)) {
+				boolean sameTracks = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isActive() || (audioService.isPaused() && ! sameTracks)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			}
 			else if (autoRestorePending) {
-				boolean sameTracks = playlist.matches(audioService.getPlaylist());
-				if (audioService.isBuffering() || (audioService.isPaused() && ! sameTracks)) {
+				boolean sameTracks = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isActive() || (audioService.isPaused() && ! sameTracks)) {
 					playTrack(0);
 				}
 			}
@@ -1115,12 +1143,12 @@ public class Audio368326 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void expandPlaylist() {
 		Intent loadIntent = new Intent("com.mivorio.dev733682.app835404.Audio368326.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio368326_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.folder = "Audio368326/playlist_835404_733682_368326";
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		builder.storageKey = "Audio368326/playlist_835404_733682_368326";
 		builder.expansionMode = ExpansionMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.className = getClass().getName();
+		builder.playlistId = getClass().getName();
 		Audio368326_PlaylistManager.setCurrentPlaylist(builder.build());
 		loadIntent.putExtra("com.mivorio.dev733682.app835404.PlaylistManager.extra.FILES_RES_ID", R.array.Audio368326_track_files);
 		loadIntent.putExtra("com.mivorio.dev733682.app835404.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio368326_track_titles);
@@ -1163,12 +1191,12 @@ public class Audio368326 extends MivorioActivity implements View.OnClickListener
 				seekBar.setEnabled(true);
 				// Until the service reports a loaded track, the bar is only enabled and zeroed;
 				// times and title stay as they were.
-				if (audioService.isLoaded()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					// An existing title is kept unless it is missing or still the no-track text,
 					// so a now-playing text from a broadcast is not overwritten.
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						String trackTitle = audioService.getCurrentTitle();
+						String trackTitle = audioService.getTitle();
 						setTrackTitle(trackTitle);
 					}
 					int pos = audioService.getPosition();
@@ -1289,24 +1317,24 @@ public class Audio368326 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.refresh();
+				Playlist.validateState();
 				// A service playlist that is the very object the activity holds needs no index
 				// fix-up. Any other object must match the new list, or the method returns and
 				// leaves the service, playlist included, untouched.
-				if (!servicePlaylist.isSame((Object) playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+				if (!servicePlaylist.isSameInstance((Object) playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
-					int index = servicePlaylist.getCurrentIndex();
+					int index = servicePlaylist.currentIndex();
 					// The service's own index is trusted only while it points at the item the
 					// service is actually on. Otherwise that item is looked up in the new list,
 					// first by equality and then by URI, and -1 results when neither finds it.
-					if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUri(currentItem.uri);
+								index = newPlaylist.indexOf(currentItem.uri);
 							}
 						}
 						else {
@@ -1321,7 +1349,7 @@ public class Audio368326 extends MivorioActivity implements View.OnClickListener
 				}
 				// Reached whenever the service has a playlist, so the new list takes on the
 				// service's playback state even on the identical-object path.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			// Also reached when the service had no playlist at all; the new list is then handed
 			// over with no index or state carried across.
@@ -1381,7 +1409,7 @@ public class Audio368326 extends MivorioActivity implements View.OnClickListener
 					edit.putInt("listIndex", position);
 					if (playlist != null) {
 						edit.putString("playerState", playlist.playbackState.name());
-						edit.putInt("currentTrack", playlist.getCurrentIndex());
+						edit.putInt("currentTrack", playlist.currentIndex());
 					}
 					edit.commit();
 				}
@@ -1421,7 +1449,7 @@ public class Audio368326 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isTransitionType(this, "material");
+		return activityHelper.canReachParent(this, "material");
 	}
 
 	@Override
@@ -1485,7 +1513,7 @@ public class Audio368326 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appId == -1) {
-			appId = AppInfo.getAppId(this);
+			appId = AppInfo.getColor(this);
 		}
 
 		boolean glueAvailable = false;
@@ -1529,7 +1557,7 @@ public class Audio368326 extends MivorioActivity implements View.OnClickListener
 		// brings it back from the bundle.
 		if (Audio368326_PlaylistManager.isLoading(this)) {
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.needsExpansion(this, R.array.Audio368326_track_types, R.array.Audio368326_track_files);
+				playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio368326_track_types, R.array.Audio368326_track_files);
 				needRefresh = playlistExpandable;
 			}
 			if (Audio368326_PlaylistManager.isExpanding(this)) {
@@ -1537,7 +1565,7 @@ public class Audio368326 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		else {
-			playlistExpandable = Playlist.needsExpansion(this, R.array.Audio368326_track_types, R.array.Audio368326_track_files);
+			playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio368326_track_types, R.array.Audio368326_track_files);
 			if (playlistExpandable) {
 				needRefresh = true;
 				// One day is 1000*60*60*24 = 86,400,000 ms, within int range before widening to
@@ -1548,13 +1576,13 @@ public class Audio368326 extends MivorioActivity implements View.OnClickListener
 			else {
 				// A playlist without expandable tracks is built straight from the resource arrays
 				// and shown at once, with no broadcast round trip.
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.folder = "Audio368326/playlist_835404_733682_368326";
-				builder = builder.withTracks(this, R.array.Audio368326_track_files, R.array.Audio368326_track_titles, R.array.Audio368326_track_descriptions, R.array.Audio368326_track_types);
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+				builder.storageKey = "Audio368326/playlist_835404_733682_368326";
+				builder = builder.withResources(this, R.array.Audio368326_track_files, R.array.Audio368326_track_titles, R.array.Audio368326_track_descriptions, R.array.Audio368326_track_types);
 				builder.expansionMode = ExpansionMode.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.className = getClass().getName();
+				builder.playlistId = getClass().getName();
 				playlist = builder.build();
 
 				refreshPlaylistView();
@@ -1563,7 +1591,7 @@ public class Audio368326 extends MivorioActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1595,7 +1623,7 @@ public class Audio368326 extends MivorioActivity implements View.OnClickListener
 	 * non-null item, and the ringtone entry also needs telephony.
 	 */
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int index) {
+	public final void onTrackContextMenu(ContextMenu menu, int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
 			final AudioItem item = playlist.getItem(index);
 			if (item != null) {
@@ -1634,7 +1662,7 @@ public class Audio368326 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(index);
 				if (item != null) {
-					boolean isLive = item.stream.isLive();
+					boolean isLive = item.source.isLive();
 
 					trackInfoItem = item;
 					showDialog(GETTING_TRACK_INFO_DIALOG);
@@ -1645,18 +1673,18 @@ public class Audio368326 extends MivorioActivity implements View.OnClickListener
 		case MENU_GROUP_CACHE:
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(index);
-				if (item != null && item.hasStream() && !item.stream.isLive()) {
+				if (item != null && item.isRemote() && !item.source.isLive()) {
 					// Two request codes from IdGenerator keep the play and load PendingIntents
 					// apart. PendingIntents that differ only in their extras are matched to one
 					// another and would share the first one's extras.
-					int requestCode = IdGenerator.next();
+					int requestCode = IdGenerator.nextId();
 					final Playlist listData = playlist;
 					final String trackTitle = item.title;
 					Intent intent = new Intent("com.mivorio.dev733682.app835404.audio.action.PLAY", null, this, AudioService.class);
 					intent.putExtra("com.mivorio.dev733682.app835404.extra.TRACK_INDEX", index);
 					intent.putExtra("com.mivorio.dev733682.app835404.extra.PLAYER_TYPE", 0);
 					if (listData != null) {
-						intent.putExtra("com.mivorio.dev733682.app835404.extra.PLAYLIST_ID", listData.className);
+						intent.putExtra("com.mivorio.dev733682.app835404.extra.PLAYLIST_ID", listData.id);
 					}
 					intent.putExtra("com.mivorio.dev733682.app835404.extra.PLAYLIST_MANAGER_PREFIX", Audio368326_PlaylistManager.getActionPrefix());
 					if (trackTitle != null && ! trackTitle.isEmpty()) {
@@ -1664,7 +1692,7 @@ public class Audio368326 extends MivorioActivity implements View.OnClickListener
 					}
 
 					Intent playlistLoadIntent = Audio368326_PlaylistManager.createLoadIntent(this, "Audio368326_playlist.json");
-					intent.putExtra("com.mivorio.dev733682.app835404.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
+					intent.putExtra("com.mivorio.dev733682.app835404.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), playlistLoadIntent, 0));
 
 					playTrackIntent = PendingIntent.getService(this, requestCode, intent, 0);
 					if (playTrackIntent != null) {
@@ -1672,7 +1700,7 @@ public class Audio368326 extends MivorioActivity implements View.OnClickListener
 						// the same request goes out as a DOWNLOAD intent carrying the autoplay
 						// PendingIntent.
 						if (cacheService != null) {
-							cacheService.queueDownload(item.uri, false, true, playTrackIntent);
+							cacheService.startDownload(item.uri, false, true, playTrackIntent);
 						}
 						else {
 							Intent cacheIntent = new Intent("com.mivorio.dev733682.app835404.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1695,7 +1723,7 @@ public class Audio368326 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(index);
 				// Only streams that are not live can be downloaded.
-				if (item != null && item.hasStream() && !item.stream.isLive()) {
+				if (item != null && item.isRemote() && !item.source.isLive()) {
 					if (cacheService != null) {
 						cacheService.download(item.uri);
 					}
@@ -1750,7 +1778,7 @@ public class Audio368326 extends MivorioActivity implements View.OnClickListener
 					if (item != null) {
 						String text = buildListeningText(item);
 						if (text.length() == 0) {
-							text = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
+							text = getString(R.string.listening_to, AppInfo.getLabel(this, appId));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -1773,12 +1801,12 @@ public class Audio368326 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null && playlist != null) {
 				// Pause, stop and restart act only when the service is on this playlist and the
 				// index is playable.
-				boolean consumed = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index);
+				boolean consumed = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayableAt(index);
 				if (consumed) {
 					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 
-					Intent soonIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+					Intent soonIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
 					startService(soonIntent);
 				}
 			}
@@ -1786,12 +1814,12 @@ public class Audio368326 extends MivorioActivity implements View.OnClickListener
 
 		case MENU_GROUP_STOP:
 			if (audioService != null && playlist != null) {
-				boolean consumed = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index);
+				boolean consumed = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayableAt(index);
 				if (consumed) {
 					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 
-					Intent soonIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+					Intent soonIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
 					startService(soonIntent);
 				}
 			}
@@ -1799,14 +1827,14 @@ public class Audio368326 extends MivorioActivity implements View.OnClickListener
 
 		case MENU_GROUP_RESTART:
 			if (audioService != null && playlist != null) {
-				boolean consumed = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index);
+				boolean consumed = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayableAt(index);
 				if (consumed) {
 					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 					audioService.seekTo(0);
 
 					if (cacheService != null) {
-						cacheService.setPriority(playlist.getTrackId(index), 0);
+						cacheService.updateProgress(playlist.indexOfUri(index), 0);
 					}
 					consumed = true;
 				}
@@ -1814,7 +1842,7 @@ public class Audio368326 extends MivorioActivity implements View.OnClickListener
 					// Restart on another playlist still resets the track's download priority,
 					// provided the cache service is bound.
 					if (cacheService != null) {
-						cacheService.setPriority(playlist.getTrackId(index), 0);
+						cacheService.updateProgress(playlist.indexOfUri(index), 0);
 						consumed = true;
 					}
 				}
@@ -1833,7 +1861,7 @@ public class Audio368326 extends MivorioActivity implements View.OnClickListener
 				AudioItem item = playlist.getItem(index);
 				if (item != null) {
 					if (cacheService != null) {
-						cacheService.deleteCached(item.uri);
+						cacheService.deleteFile(item.uri);
 					}
 					else {
 						Intent cacheIntent = new Intent("com.mivorio.dev733682.app835404.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1848,7 +1876,7 @@ public class Audio368326 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null && cacheService != null) {
 				AudioItem item = playlist.getItem(index);
 				if (item != null) {
-					cacheService.cancelQueued(item.uri);
+					cacheService.cancelDownload(item.uri);
 				}
 			}
 			break;
@@ -1933,7 +1961,7 @@ public class Audio368326 extends MivorioActivity implements View.OnClickListener
 					title += ")";
 				}
 				text = title;
-				if (item.hasUri()) {
+				if (item.isShareable()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -1951,20 +1979,20 @@ public class Audio368326 extends MivorioActivity implements View.OnClickListener
 		// onSaveInstanceState can read its scroll offset.
 		case TRACK_INFO_DIALOG:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a(this).a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+			return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 
 		case GETTING_TRACK_INFO_DIALOG:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2167,24 +2195,26 @@ public class Audio368326 extends MivorioActivity implements View.OnClickListener
 			{
 				final AudioItem item = trackInfoItem;
 				if (item != null) {
-					if (item.stream.isLive()) {
+					if (item.source.isLive()) {
 						// A live URI whose last fetch returned nothing is not fetched again; the
 						// empty info is shown straight away.
 						if (isDifferentFromLastBad(item.uri)) {
 							trackInfoItem = item;
-							RemoteTrackInfoTask listener = new RemoteTrackInfoTask(new MetadataTask.MetadataListener() {
+							RemoteTrackInfoTask listener = new RemoteTrackInfoTask(new MetadataTaskListener() {
 								@Override
-								public void onCreating() {
+								public void MetadataError(Exception e) {
+									// A failed fetch marks this URI as bad. The mark is saved
+									// with the instance state, so it lasts across recreation.
+									lastBadHtml = item.uri;
+									showTrackInfo(item, StreamInfo.none());
 								}
 
 								@Override
-								public void onInfoReady(StreamInfo streamInfo) {
-									if (streamInfo == null) {
-										streamInfo = StreamInfo.empty();
-										// A null result marks this URI as bad. The mark is saved
-										// with the instance state, so it lasts across recreation.
-										lastBadHtml = item.uri;
-									}
+								public void MetadataReady(AudioMetadata metadata) {
+								}
+
+								@Override
+								public void MetadataReady(StreamInfo streamInfo) {
 									showTrackInfo(item, streamInfo);
 								}
 							});
@@ -2193,18 +2223,42 @@ public class Audio368326 extends MivorioActivity implements View.OnClickListener
 						}
 						else
 						{
-							showTrackInfo(item, StreamInfo.empty());
+							showTrackInfo(item, StreamInfo.none());
 						}
 					}
 					else {
 						trackInfoItem = item;
-						MetadataTask.MetadataListener listener = new MetadataTask.MetadataListener() {
+						MetadataTaskListener listener = new MetadataTaskListener() {
 							@Override
-							public void onCreating() {
+							public void MetadataError(Exception e) {
+								showTrackInfo(item, StreamInfo.none());
+							}
+
+							// The file's tags fill the fields, then the info dialog replaces the
+							// progress dialog.
+							@Override
+							public void MetadataReady(AudioMetadata metadata) {
+								trackInfoTitle = metadata.getTitle();
+								trackInfoAlbum = metadata.getAlbum();
+								trackInfoArtist = metadata.getArtist();
+								trackInfoYear = metadata.getYear();
+								trackInfoShoutcast = "";
+								trackInfoDescription = metadata.getDescription();
+								if (handler != null) {
+									handler.post(new Runnable() {
+										@Override
+										public void run() {
+											removeDialog(GETTING_TRACK_INFO_DIALOG);
+											refreshTrackInfo();
+											showingTrackInfo = true;
+											showDialog(TRACK_INFO_DIALOG);
+										}
+									});
+								}
 							}
 
 							@Override
-							public void onInfoReady(StreamInfo info) {
+							public void MetadataReady(StreamInfo info) {
 								showTrackInfo(item, info);
 							}
 						};
@@ -2232,7 +2286,7 @@ public class Audio368326 extends MivorioActivity implements View.OnClickListener
 										@Override
 										public void run() {
 											removeDialog(GETTING_TRACK_INFO_DIALOG);
-											showTrackInfo(item, StreamInfo.empty());
+											showTrackInfo(item, StreamInfo.none());
 										}
 									});
 								}
@@ -2362,7 +2416,7 @@ public class Audio368326 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			progressPending = false;
 		}
 		else {
@@ -2372,7 +2426,7 @@ public class Audio368326 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		progressPending = false;
 	}
@@ -2380,7 +2434,7 @@ public class Audio368326 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2487,7 +2541,7 @@ public class Audio368326 extends MivorioActivity implements View.OnClickListener
 
 		case R.id.stop:
 			if (audioService != null) {
-				Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+				Intent stopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
 				startService(stopIntent);
 			}
 			break;
@@ -2497,26 +2551,26 @@ public class Audio368326 extends MivorioActivity implements View.OnClickListener
 				String text = "";
 				// A loaded service track is described from the service, and otherwise the
 				// playlist's current item is used. Failing both, the app name is shared.
-				if (audioService != null && audioService.isLoaded()) {
-					String title = audioService.getCurrentTitle();
+				if (audioService != null && audioService.isPrepared()) {
+					String title = audioService.getTitle();
 					if (title != null && title.length() > 0 && ! title.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, title);
 					}
 
 					AudioItem item = audioService.getCurrentItem();
-					if (item != null && item.hasUri()) {
+					if (item != null && item.isShareable()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
 						text += item.uri;
 					}
 				}
-				else if (playlist != null && playlist.getCurrentIndex() != -1) {
+				else if (playlist != null && playlist.currentIndex() != -1) {
 					text = buildListeningText(playlist.getCurrentItem());
 				}
 
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
+					text = getString(R.string.listening_to, AppInfo.getLabel(this, appId));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2599,7 +2653,7 @@ public class Audio368326 extends MivorioActivity implements View.OnClickListener
 		// Only expandable playlists refresh here. An EXPANDED status triggers a new expansion, and
 		// a SAVED one reloads the saved file with a one-day max age.
 		if (playlistExpandable) {
-			AdManager.resumeAds();
+			AdManager.reload();
 			PlaylistStatus status = Audio368326_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2770,7 +2824,7 @@ public class Audio368326 extends MivorioActivity implements View.OnClickListener
 			if ("com.mivorio.dev733682.app835404.Audio368326.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Computed before playlist is replaced, since afterwards it would compare against
 				// the new list. A service without a playlist counts as the same.
-				boolean areSame = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+				boolean areSame = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
@@ -2799,7 +2853,7 @@ public class Audio368326 extends MivorioActivity implements View.OnClickListener
 					}
 					updateSeekBar();
 
-					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == PlaybackState.Paused) {
+					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == PlaybackState.Paused) {
 						if (blinkController != null) {
 							blinkController.start();
 						}
@@ -2812,7 +2866,7 @@ public class Audio368326 extends MivorioActivity implements View.OnClickListener
 				expandPlaylist();
 			}
 			else if ("com.mivorio.dev733682.app835404.Audio368326.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean areSame = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+				boolean areSame = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2896,7 +2950,7 @@ public class Audio368326 extends MivorioActivity implements View.OnClickListener
 				// Preparing already shows pause, because a start has been requested.
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getTitle());
 					}
 					updatePlayPauseButtons(true);
 					stopBlink();
@@ -2953,7 +3007,7 @@ public class Audio368326 extends MivorioActivity implements View.OnClickListener
 				else {
 					// While stopped, a new text does not replace a real title; the title is
 					// blanked instead.
-					if (audioService != null && audioService.getState() == PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+					if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						nowPlayingText = "";
 					}
 				}

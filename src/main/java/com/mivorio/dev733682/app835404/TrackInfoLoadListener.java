@@ -15,7 +15,7 @@ final class TrackInfoLoadListener implements RemoteTrackInfoTask.LoadListener {
   
   @Override
   public final void onTrackInfoLoaded(StreamInfo streamInfo) {
-    Audio368326.showTrackInfo(this.audio, this.item, streamInfo);
+    this.audio.showTrackInfo(this.item, streamInfo);
   }
   
   @Override

@@ -15,15 +15,15 @@ final class TrackInfoRefresher implements Runnable {
   @Override
   public final void run() {
     this.audio.removeDialog(3);
-    Audio368326.clearTrackInfo(this.audio);
-    Audio368326.prepareTrackInfoDialog(this.audio);
+    this.audio.removeDialogText();
+    this.audio.clearTrackInfoView();
     this.audio.trackInfoTitle = this.item.title;
     this.audio.trackInfoArtist = "";
     this.audio.trackInfoAlbum = "";
     this.audio.trackInfoYear = "";
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    Audio368326.refreshTrackInfo(this.audio);
+    this.audio.refreshTrackInfo();
     this.audio.showingTrackInfo = true;
     this.audio.showDialog(2);
   }

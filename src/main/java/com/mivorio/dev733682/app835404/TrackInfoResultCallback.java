@@ -16,7 +16,7 @@ final class TrackInfoResultCallback implements TrackInfoListener {
   @Override
   public final void onTrackInfo(TrackInfo trackInfo) {
     this.audio.removeDialog(3);
-    Audio368326.clearTrackInfo(this.audio);
+    this.audio.removeDialogText();
     // Title and description always come from the item, never from trackInfo.
     this.audio.trackInfoTitle = this.item.title;
     if (trackInfo == null) {
@@ -30,9 +30,9 @@ final class TrackInfoResultCallback implements TrackInfoListener {
     }
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    Audio368326.refreshTrackInfo(this.audio);
+    this.audio.refreshTrackInfo();
     this.audio.showingTrackInfo = true;
-    Audio368326.prepareTrackInfoDialog(this.audio);
+    this.audio.clearTrackInfoView();
     this.audio.showDialog(2);
   }
 }

@@ -404,6 +404,10 @@ public class Audio368326 extends MivorioActivity implements View.OnClickListener
 			cacheBound = true;
 			cacheService.switchCache("audio_cache.dat");
 			cacheService.mergeCache("Audio368326_cache.dat");
+
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio368326.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -1645,6 +1649,33 @@ public class Audio368326 extends MivorioActivity implements View.OnClickListener
 			if (shareAllowed) {
 				menu.add(MENU_GROUP_SHARE, index, 0, R.string.audio_context_menu_share);
 			}
+
+			// Cache and playback actions, each only where onContextItemSelected acts on it
+			if (item != null) {
+				boolean cacheable = item.isRemote() && !item.source.isLive();
+				if (cacheable) {
+					menu.add(MENU_GROUP_CACHE, index, 0, R.string.audio_context_menu_cache_and_play);
+					menu.add(MENU_GROUP_DOWNLOAD, index, 0, R.string.audio_context_menu_download);
+				}
+				if (cacheService != null) {
+					CacheState state = cacheService.getCacheItem(item.uri).state;
+					if (state == CacheState.QUEUED || state == CacheState.DOWNLOADING) {
+						menu.add(COU_GROUP_CANCEL_QUEUED, index, 0, R.string.audio_context_menu_cancel_download);
+					}
+				}
+				menu.add(MENU_GROUP_PLAY, index, 0, R.string.audio_context_menu_play);
+				boolean playable = isPlayingCurrentPlaylist() && playlist.isPlayableAt(index);
+				if (playable) {
+					menu.add(MENU_GROUP_PAUSE, index, 0, R.string.audio_context_menu_pause);
+					menu.add(MENU_GROUP_STOP, index, 0, R.string.audio_context_menu_stop);
+				}
+				if (playable || cacheService != null) {
+					menu.add(MENU_GROUP_RESTART, index, 0, R.string.audio_context_menu_restart);
+				}
+				if (cacheService != null ? cacheService.isCached(item.uri) : cacheable) {
+					menu.add(MENU_GROUP_REMOVE_FROM_CACHE, index, 0, R.string.audio_context_menu_remove_from_cache);
+				}
+			}
 		}
 	}
 
@@ -2603,6 +2634,7 @@ public class Audio368326 extends MivorioActivity implements View.OnClickListener
 			Intent startIntent = new Intent("com.mivorio.dev733682.app835404.audio.action.START", null, this, AudioService.class);
 			startIntent.putExtra("com.mivorio.dev733682.app835404.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers go through LocalBroadcastManager and are registered only when absent. onStop
@@ -2741,6 +2773,7 @@ public class Audio368326 extends MivorioActivity implements View.OnClickListener
 
 		if (serviceBound) {
 			unbindService(audioConnection);
+			unbindService(cacheConnection);
 			serviceBound = false;
 			// serviceBinding is cleared too, so the next onStart binds again.
 			serviceBinding = false;

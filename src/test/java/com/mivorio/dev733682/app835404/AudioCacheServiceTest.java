@@ -59,7 +59,7 @@ public class AudioCacheServiceTest {
 		intent.putExtra(extra, value);
 		service.onStartCommand(intent, 0, 1);
 		ServiceRunner.idle();
-		ServiceRunner.runStarted();
+		runner.runStarted();
 	}
 
 	private JSONObject saved(String cacheName) throws Exception {
@@ -76,12 +76,12 @@ public class AudioCacheServiceTest {
 	@Test
 	public void downloadFetchesIntoTheCacheShowsProgressAndSavesTheMap() throws Exception {
 		api.switchCache("download.dat");
-		ServiceRunner.runStarted();
+		runner.runStarted();
 
 		service.onStartCommand(new Intent(AudioCacheService.ACTION_DOWNLOAD, null, app, AudioCacheService.class)
 				.putExtra(AudioCacheService.EXTRA_FROM_URI, uri), 0, 1);
 		assertNotNull(shadowOf(service).getLastForegroundNotification());
-		ServiceRunner.runStarted();
+		runner.runStarted();
 
 		assertNotNull(runner.last(AudioCacheService.BROADCAST_DOWNLOADING));
 		File file = new File(runner.last(AudioCacheService.BROADCAST_DOWNLOADED).getStringExtra(AudioCacheService.EXTRA_TO_PATH));
@@ -129,12 +129,12 @@ public class AudioCacheServiceTest {
 		legacy.write(app, "legacy.dat");
 
 		api.switchCache("shared.dat");
-		ServiceRunner.runStarted();
+		runner.runStarted();
 		assertEquals("shared.dat", runner.last(AudioCacheService.BROADCAST_LOADED).getStringExtra(AudioCacheService.EXTRA_FILENAME));
 		assertTrue(api.isCached("http://a/1.mp3"));
 
 		api.mergeCache("legacy.dat");
-		ServiceRunner.runStarted();
+		runner.runStarted();
 		waitFor(AudioCacheService.BROADCAST_LOADED);
 		assertEquals(CacheItem.CacheState.QUEUED, api.getCacheItem("http://a/2.mp3").state);
 		assertTrue(api.isCached("http://a/1.mp3"));
@@ -153,14 +153,14 @@ public class AudioCacheServiceTest {
 	@Test
 	public void aDownloadTaggedWithAnotherCacheIsRecordedThereByTheUpdater() throws Exception {
 		api.switchCache("first.dat");
-		ServiceRunner.runStarted();
+		runner.runStarted();
 		service.onStartCommand(new Intent(AudioCacheService.ACTION_DOWNLOAD, null, app, AudioCacheService.class)
 				.putExtra(AudioCacheService.EXTRA_FROM_URI, uri), 0, 1);
 		Intent download = shadowOf(app).getNextStartedService();
 
 		api.switchCache("second.dat");
-		ServiceRunner.start(FileDownloader.class, download);
-		ServiceRunner.runStarted();
+		runner.start(FileDownloader.class, download);
+		runner.runStarted();
 
 		assertTrue(saved("first.dat").getJSONObject(uri).getBoolean("persistent"));
 		assertEquals("DOWNLOADED", saved("first.dat").getJSONObject(uri).getString("state"));

@@ -50,7 +50,7 @@ public class FileDownloaderTest {
 		server = ServiceRunner.serve("/song.mp3", "audio/mpeg", body);
 		File folder = Files.createTempDirectory("downloads").toFile();
 
-		ServiceRunner.start(FileDownloader.class, request(ServiceRunner.url(server, "/song.mp3"), folder.getPath()));
+		runner.start(FileDownloader.class, request(ServiceRunner.url(server, "/song.mp3"), folder.getPath()));
 
 		File file = new File(folder, "song.mp3");
 		assertArrayEquals(body, Files.readAllBytes(file.toPath()));
@@ -65,7 +65,7 @@ public class FileDownloaderTest {
 		server = ServiceRunner.serve("/page", "text/html; charset=utf-8", "<html></html>".getBytes());
 		File file = new File(Files.createTempDirectory("downloads").toFile(), "page.mp3");
 
-		ServiceRunner.start(FileDownloader.class, request(ServiceRunner.url(server, "/page"), file.getPath()));
+		runner.start(FileDownloader.class, request(ServiceRunner.url(server, "/page"), file.getPath()));
 
 		assertEquals(Arrays.asList(FileDownloader.BROADCAST_DOWNLOADING, FileDownloader.BROADCAST_ERROR), runner.actions());
 		assertTrue(runner.last(FileDownloader.BROADCAST_ERROR).getStringExtra(FileDownloader.EXTRA_ERROR_MESSAGE).contains("text/html"));
@@ -79,7 +79,7 @@ public class FileDownloaderTest {
 		Intent intent = request("http://127.0.0.1:9/unused.mp3", file.getPath());
 		intent.putExtra(FileDownloader.EXTRA_OVERWRITE, false);
 
-		ServiceRunner.start(FileDownloader.class, intent);
+		runner.start(FileDownloader.class, intent);
 
 		assertEquals(Arrays.asList(FileDownloader.BROADCAST_DOWNLOADED), runner.actions());
 		assertEquals("old", new String(Files.readAllBytes(file.toPath())));
@@ -87,7 +87,7 @@ public class FileDownloaderTest {
 
 	@Test
 	public void answersMissingParametersWithAnError() throws Exception {
-		ServiceRunner.start(FileDownloader.class, request("http://127.0.0.1:9/a.mp3", null));
+		runner.start(FileDownloader.class, request("http://127.0.0.1:9/a.mp3", null));
 
 		assertEquals(Arrays.asList(FileDownloader.BROADCAST_ERROR), runner.actions());
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.error_invalid_parameters),

@@ -6,6 +6,7 @@ import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -22,14 +23,18 @@ import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
- * Plays the host's part for tests: runs the services that the app starts, one after another, and
- * records local broadcasts. An IntentService's work runs on the test thread.
+ * Plays the host's part for tests: runs the services that the app starts or binds, one after
+ * another, and records local broadcasts. An IntentService's work runs on the test thread.
  */
 final class ServiceRunner {
 	final List<Intent> broadcasts = new ArrayList<Intent>();
+	private final Map<Class<?>, Service> services = new HashMap<Class<?>, Service>();
+	private final List<Intent> bindings = new ArrayList<Intent>();
 	private final BroadcastReceiver receiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -46,8 +51,11 @@ final class ServiceRunner {
 		LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(receiver, filter);
 	}
 
-	/** The broadcast manager outlives a test: whatever a test registered leaves with it. */
+	/** The broadcast manager outlives a test: whatever a test registered or started leaves with it. */
 	void close() {
+		for (Service service : services.values()) {
+			service.onDestroy();
+		}
 		LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).unregisterReceiver(receiver);
 	}
 
@@ -69,9 +77,10 @@ final class ServiceRunner {
 		return found;
 	}
 
-	/** Starts a service as the system would, with its work done before this returns. */
-	static <T extends Service> T start(Class<T> type, Intent intent) throws Exception {
-		T service = Robolectric.buildService(type, intent).create().get();
+	/** Starts a service as the system would, with its work done before this returns: an
+	 * IntentService anew for each intent, any other service once and then reused. */
+	<T extends Service> T start(Class<T> type, Intent intent) throws Exception {
+		T service = running(type);
 		if (service instanceof IntentService) {
 			Method work = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
 			work.setAccessible(true);
@@ -83,13 +92,43 @@ final class ServiceRunner {
 		return service;
 	}
 
-	/** Runs every service the app has asked to start, until none is left. */
-	static void runStarted() throws Exception {
+	/** Answers a bindService of this intent with the running service's binder. */
+	<T extends Service> T bind(Class<T> type, Intent intent) {
+		T service = running(type);
+		bindings.add(intent);
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent,
+				new ComponentName(RuntimeEnvironment.getApplication(), type), service.onBind(intent));
+		return service;
+	}
+
+	private <T extends Service> T running(Class<T> type) {
+		Service service = services.get(type);
+		if (service == null || service instanceof IntentService) {
+			service = Robolectric.buildService(type).create().get();
+			services.put(type, service);
+		}
+		return type.cast(service);
+	}
+
+	/** Runs every service the app has asked to start, until none is left; Robolectric lists a
+	 * binding there too, which is answered by bind() instead. */
+	void runStarted() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		Intent next;
 		while ((next = shadowOf(app).getNextStartedService()) != null) {
-			start(Class.forName(next.getComponent().getClassName()).asSubclass(Service.class), next);
+			if (!isBinding(next)) {
+				start(Class.forName(next.getComponent().getClassName()).asSubclass(Service.class), next);
+			}
 		}
+	}
+
+	private boolean isBinding(Intent intent) {
+		for (Intent binding : bindings) {
+			if (binding.filterEquals(intent)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	static void idle() {

@@ -1,10 +1,12 @@
 package com.mivorio.dev733682.app835404;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -43,8 +45,7 @@ public class SetRingtoneService extends IntentService {
 		int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
 		Intent result;
 		try {
-			File file = copyTrack(item, folder, type);
-			Uri uri = register(file, item.title, type);
+			Uri uri = copyTrack(item, folder, type);
 			RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 			result = new Intent(BROADCAST_RINGTONE_SET);
 		} catch (IOException | RuntimeException e) {
@@ -55,17 +56,28 @@ public class SetRingtoneService extends IntentService {
 		LocalBroadcastManager.getInstance(this).sendBroadcast(result);
 	}
 
-	private File copyTrack(AudioItem item, String folder, int type) throws IOException {
+	/**
+	 * Since Android 10 the media store writes the copy into the shared folder; before, the file is
+	 * written there and then registered by its path.
+	 */
+	private Uri copyTrack(AudioItem item, String folder, int type) throws IOException {
 		String directory = Environment.DIRECTORY_RINGTONES;
 		if (type == RingtoneManager.TYPE_NOTIFICATION) {
 			directory = Environment.DIRECTORY_NOTIFICATIONS;
 		} else if (type == RingtoneManager.TYPE_ALARM) {
 			directory = Environment.DIRECTORY_ALARMS;
 		}
-		File dir = Environment.getExternalStoragePublicDirectory(directory);
-		dir.mkdirs();
-		File file = new File(dir, Uri.parse(item.uri).getLastPathSegment());
+		String name = Uri.parse(item.uri).getLastPathSegment();
+		String mimeType = URLConnection.guessContentTypeFromName(name);
+		ContentValues values = new ContentValues();
+		values.put(MediaStore.MediaColumns.TITLE, item.title != null ? item.title : name);
+		values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
+		values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+		values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+		values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+		ContentResolver resolver = getContentResolver();
 
+		Uri uri;
 		InputStream in;
 		HttpURLConnection connection = null;
 		if (item.isLocal()) {
@@ -79,14 +91,20 @@ public class SetRingtoneService extends IntentService {
 			in = connection.getInputStream();
 		}
 		try {
-			OutputStream out = new FileOutputStream(file);
-			try {
-				byte[] buffer = new byte[8192];
-				for (int n; (n = in.read(buffer)) != -1; ) {
-					out.write(buffer, 0, n);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+				values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+				values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+				uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+				if (uri != null) {
+					copy(in, resolver.openOutputStream(uri));
 				}
-			} finally {
-				out.close();
+			} else {
+				File dir = Environment.getExternalStoragePublicDirectory(directory);
+				dir.mkdirs();
+				File file = new File(dir, name);
+				copy(in, new FileOutputStream(file));
+				values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+				uri = resolver.insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
 			}
 		} finally {
 			in.close();
@@ -94,22 +112,20 @@ public class SetRingtoneService extends IntentService {
 				connection.disconnect();
 			}
 		}
-		return file;
-	}
-
-	private Uri register(File file, String title, int type) throws IOException {
-		String mimeType = URLConnection.guessContentTypeFromName(file.getName());
-		ContentValues values = new ContentValues();
-		values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-		values.put(MediaStore.MediaColumns.TITLE, title != null ? title : file.getName());
-		values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
-		values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-		values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-		values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-		Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
 		if (uri == null) {
-			throw new IOException("The media store did not take " + file);
+			throw new IOException("The media store did not take " + name);
 		}
 		return uri;
+	}
+
+	private static void copy(InputStream in, OutputStream out) throws IOException {
+		try {
+			byte[] buffer = new byte[8192];
+			for (int n; (n = in.read(buffer)) != -1; ) {
+				out.write(buffer, 0, n);
+			}
+		} finally {
+			out.close();
+		}
 	}
 }

@@ -31,7 +31,7 @@ for aar in "$target"/aar/main/*/; do
     fi
 done
 for aar in "$target"/aar/test/*/; do
-    unpack_classes "$aar" "$target/test-classes"
+    unpack_classes "$aar" "$target/aar/test-classes"
 done
 
 extra=$(IFS=:; echo "${packages[*]}")

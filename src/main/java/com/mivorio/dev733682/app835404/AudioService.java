@@ -72,7 +72,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		@Override
 		public void run() {
 			if (state == PlaybackState.Playing) {
-				broadcastPosition();
+				broadcastPosition(getPosition());
 				handler.postDelayed(this, 1000);
 			}
 		}
@@ -262,7 +262,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	public void seekTo(int position) {
 		if (prepared) {
 			player.seekTo(position);
-			broadcastPosition();
+			broadcastPosition(position);
 		}
 	}
 
@@ -411,9 +411,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		broadcastManager.sendBroadcast(intent);
 	}
 
-	private void broadcastPosition() {
+	private void broadcastPosition(int position) {
 		Intent intent = broadcast(BROADCAST_POSITION_CHANGED);
-		intent.putExtra(EXTRA_SEEK_POSITION, getPosition());
+		intent.putExtra(EXTRA_SEEK_POSITION, position);
 		broadcastManager.sendBroadcast(intent);
 	}
 

@@ -35,6 +35,7 @@ final class ServiceRunner {
 	final List<Intent> broadcasts = new ArrayList<Intent>();
 	private final Map<Class<?>, Service> services = new HashMap<Class<?>, Service>();
 	private final List<Intent> bindings = new ArrayList<Intent>();
+	final List<Intent> started = new ArrayList<Intent>();
 	private final BroadcastReceiver receiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -56,6 +57,9 @@ final class ServiceRunner {
 		for (Service service : services.values()) {
 			service.onDestroy();
 		}
+		services.clear();
+		bindings.clear();
+		started.clear();
 		LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).unregisterReceiver(receiver);
 	}
 
@@ -117,6 +121,7 @@ final class ServiceRunner {
 		Intent next;
 		while ((next = shadowOf(app).getNextStartedService()) != null) {
 			if (!isBinding(next)) {
+				started.add(next);
 				start(Class.forName(next.getComponent().getClassName()).asSubclass(Service.class), next);
 			}
 		}

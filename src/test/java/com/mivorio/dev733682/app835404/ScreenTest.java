@@ -103,6 +103,8 @@ public abstract class ScreenTest {
 	public void close() {
 		controller.pause().stop().destroy();
 		host.close();
+		// the cache service keeps its maps for the process, which outlives a test
+		AudioCacheService.putCacheMap("audio_cache.dat", null);
 	}
 
 	void run() throws Exception {

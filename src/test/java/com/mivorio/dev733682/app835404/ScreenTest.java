@@ -62,7 +62,7 @@ import java.util.List;
  */
 public abstract class ScreenTest {
 	private static final int LOCAL = 0;
-	private static final int REMOTE = 2;
+	static final int REMOTE = 2;
 	private static final int LIVE = 3;
 
 	final Application app = RuntimeEnvironment.getApplication();
@@ -71,7 +71,7 @@ public abstract class ScreenTest {
 	private final int titlesRes;
 	private final String playlistFile;
 	private final String managerPrefix;
-	private final ServiceRunner host = new ServiceRunner();
+	final ServiceRunner host = new ServiceRunner();
 	private final List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
 	private ActivityController<? extends AppCompatActivity> controller;
 	AppCompatActivity activity;
@@ -118,7 +118,7 @@ public abstract class ScreenTest {
 		return list.findViewHolderForAdapterPosition(index).itemView;
 	}
 
-	private AudioItem item(int index) {
+	AudioItem item(int index) {
 		return (AudioItem) ((PlaylistAdapter) list.getAdapter()).getItem(index);
 	}
 
@@ -137,7 +137,7 @@ public abstract class ScreenTest {
 		return groups;
 	}
 
-	private void choose(int index, int group) throws Exception {
+	void choose(int index, int group) throws Exception {
 		ContextMenu menu = menu(index);
 		MenuItem chosen = null;
 		for (int i = 0; i < menu.size(); i++) {
@@ -167,7 +167,7 @@ public abstract class ScreenTest {
 		return activity.findViewById(id).getVisibility() == View.VISIBLE;
 	}
 
-	private String toast() {
+	String toast() {
 		return ShadowToast.getTextOfLatestToast();
 	}
 
@@ -185,7 +185,7 @@ public abstract class ScreenTest {
 		return false;
 	}
 
-	private Dialog awaitDialog(Class<?> type) throws Exception {
+	Dialog awaitDialog(Class<?> type) throws Exception {
 		for (int i = 0; i < 100 && !type.isInstance(ShadowDialog.getLatestDialog()); i++) {
 			Thread.sleep(50);
 			ServiceRunner.idle();
@@ -295,7 +295,7 @@ public abstract class ScreenTest {
 		assertEquals(Playlist.RepeatMode.OFF, audio.getPlaylist().repeatMode);
 	}
 
-	private void recreate() throws Exception {
+	void recreate() throws Exception {
 		close();
 		launch();
 	}
@@ -314,7 +314,7 @@ public abstract class ScreenTest {
 	}
 
 	@Test
-	public void trackInfoThatCannotBeReadIsAnErrorToast() throws Exception {
+	public void trackInfoThatCannotBeReadIsAnswered() throws Exception {
 		ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(item(REMOTE).uri, new java.util.HashMap<String, String>()),
 				new IllegalArgumentException("unreadable"));
 		ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(item(REMOTE).uri), new IllegalArgumentException("unreadable"));

@@ -1375,7 +1375,7 @@ public class Audio368326 extends MivorioActivity implements View.OnClickListener
 	MetadataTask metadataTask;
 	private String statusText;
 	/**
-	 * Last live URI whose info fetch returned nothing. It is written from the metadata callback
+	 * Last live URI whose info fetch failed. It is written from the metadata callback
 	 * and read on the main thread.
 	 */
 	volatile String lastBadHtml;
@@ -2227,7 +2227,7 @@ public class Audio368326 extends MivorioActivity implements View.OnClickListener
 				final AudioItem item = trackInfoItem;
 				if (item != null) {
 					if (item.source.isLive()) {
-						// A live URI whose last fetch returned nothing is not fetched again; the
+						// A live URI whose last fetch failed is not fetched again; the
 						// empty info is shown straight away.
 						if (isDifferentFromLastBad(item.uri)) {
 							trackInfoItem = item;

@@ -72,7 +72,8 @@ public class AspectRatioImageView extends ImageView {
 		// Get maximum available width / height from the given ancestor view?
 		if (this.parentViewId != -1 && (this.widthRatio != 1 || this.heightRatio != 1)) {
 			ViewParent parent = getParent();
-			while (parent != null) {
+			// The walk ends at the window root, whose parent is not a View.
+			while (parent instanceof View) {
 				// Walks up the chain and uses only the first ancestor whose id matches.
 				View parentView = (View)parent;
 				if (parentView.getId() == this.parentViewId) {

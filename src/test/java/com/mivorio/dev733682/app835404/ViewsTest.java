@@ -61,6 +61,12 @@ public class ViewsTest {
 
 		assertEquals(160, view.getMeasuredWidth());
 		assertEquals(80, view.getMeasuredHeight());
+
+		// Without that ancestor in the window, the walk ends at the root and the specs alone size it
+		ancestor.removeView(view);
+		activity.setContentView(view);
+		view.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.AT_MOST));
+		assertEquals(300, view.getMeasuredWidth());
 	}
 
 	@Test

@@ -52,8 +52,8 @@ public class Audio368319_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null on cancel, failure, stale cache or I/O error. A cancelled or failed loader
-     * leaves the status the caller set.
+     * Returns null on cancel, failure, stale cache or I/O error. A cancelled loader leaves the
+     * status the caller set; a failed one sets ERROR_LOADING.
      */
     private Playlist loadPlaylist (String playlistFileName, long maximumCacheAgeMs) {
 
@@ -66,6 +66,9 @@ public class Audio368319_PlaylistManager extends IntentService {
                 long loadTime = System.currentTimeMillis();
                 loader.load(this, playlistFileName);
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
 
@@ -284,8 +287,7 @@ public class Audio368319_PlaylistManager extends IntentService {
                     Intent playlistNotLoadedBroadcast = new Intent();
                     playlistNotLoadedBroadcast.setAction("com.mivorio.dev733682.app835404.Audio368319.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     playlistNotLoadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Here the status is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when
-                    // the loader failed without setting one.
+                    // Here the status is STALE, NOT_FOUND or ERROR_LOADING.
                     playlistNotLoadedBroadcast.putExtra("com.mivorio.dev733682.app835404.PlaylistManager.extra.STATUS", status.name());
                     playlistNotLoadedBroadcast.putExtra("com.mivorio.dev733682.app835404.PlaylistManager.extra.FILENAME", playlistFileName);
                     broadcastManager.sendBroadcast(playlistNotLoadedBroadcast);
@@ -316,7 +318,7 @@ public class Audio368319_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
-                    expandedPlaylist = null;
+                    return;
                 } else if (playlist != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -340,7 +342,7 @@ public class Audio368319_PlaylistManager extends IntentService {
                 if (expander == null || !expander.isCancelled()) {
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.setExpandedPlaylist(playlist);
+                        AudioService.setExpandedPlaylist(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent playlistExpandedBroadcast = new Intent();
                             playlistExpandedBroadcast.setAction("com.mivorio.dev733682.app835404.Audio368319.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -77,7 +77,8 @@ public class Audio368324_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the loader was cancelled or failed, when the file is stale, or when it
-     * could not be read. On cancel or failure the status is left as the caller set it.
+     * could not be read. On cancel the status is left as the caller set it; a failure sets
+     * ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         // Stored in the field before loading so a cancel request can reach this loader.
@@ -101,6 +102,8 @@ public class Audio368324_PlaylistManager extends IntentService {
                     playlist = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.setLoadedPlaylist(playlist);
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -282,6 +285,7 @@ public class Audio368324_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -315,9 +319,9 @@ public class Audio368324_PlaylistManager extends IntentService {
                     } else if (!errorExpanding && playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // Receives the playlist as it was before expansion. The static current
-                        // playlist is replaced just below.
-                        AudioService.setExpandedPlaylist(currentPlaylist);
+                        // Receives the expanded playlist. The static current playlist is replaced
+                        // just below.
+                        AudioService.setExpandedPlaylist(playlist);
 
                         if (playlist != null) {
                             Intent broadcast = new Intent();

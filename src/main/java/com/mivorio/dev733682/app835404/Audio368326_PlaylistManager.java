@@ -148,6 +148,8 @@ public class Audio368326_PlaylistManager extends IntentService {
 						AudioService
 								.setLoadedPlaylist(newPlaylist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -248,6 +250,7 @@ public class Audio368326_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
+						return;
 					} else {	
 						if (basePlaylist != null) {
 							Resources resources = getResources();
@@ -281,7 +284,7 @@ public class Audio368326_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.EXPANDED);
 							
 							AudioService
-									.setExpandedPlaylist(basePlaylist);
+									.setExpandedPlaylist(newPlaylist);
 							
 							if (newPlaylist != null) {
 								final Intent loadNotificationIntent = new Intent();

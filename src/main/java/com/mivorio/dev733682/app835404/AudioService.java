@@ -97,18 +97,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * A manager expanded (and saved) the given playlist: an awaited load of it is asked again.
+	 * A manager expanded a playlist: the service takes the expanded one as it takes a loaded one.
 	 */
-	public static void setExpandedPlaylist(final Playlist base) {
-		new Handler(Looper.getMainLooper()).post(new Runnable() {
-			@Override
-			public void run() {
-				AudioService service = running;
-				if (service != null && base != null && service.isAwaiting(base.id)) {
-					service.sendLoadIntent();
-				}
-			}
-		});
+	public static void setExpandedPlaylist(final Playlist expanded) {
+		setLoadedPlaylist(expanded);
 	}
 
 	@Override

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
+import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -49,16 +51,33 @@ public class PlaylistManagerTest {
 	private HttpServer server;
 
 	/** Answers the expansion's array ids from {@link #arrays}. */
+	static Resources withArrays(Resources res) {
+		return new Resources(res.getAssets(), res.getDisplayMetrics(), res.getConfiguration()) {
+			@Override
+			public String[] getStringArray(int id) {
+				return arrays[id - 1];
+			}
+		};
+	}
+
 	public static class Manager19 extends Audio368319_PlaylistManager {
 		@Override
 		public Resources getResources() {
-			Resources res = super.getResources();
-			return new Resources(res.getAssets(), res.getDisplayMetrics(), res.getConfiguration()) {
-				@Override
-				public String[] getStringArray(int id) {
-					return arrays[id - 1];
-				}
-			};
+			return withArrays(super.getResources());
+		}
+	}
+
+	public static class Manager24 extends Audio368324_PlaylistManager {
+		@Override
+		public Resources getResources() {
+			return withArrays(super.getResources());
+		}
+	}
+
+	public static class Manager26 extends Audio368326_PlaylistManager {
+		@Override
+		public Resources getResources() {
+			return withArrays(super.getResources());
 		}
 	}
 
@@ -111,6 +130,21 @@ public class PlaylistManagerTest {
 		return new Intent(prefix + "action." + action).putExtra(EXTRA + "FILENAME", FILE);
 	}
 
+	private Intent expand(String prefix) {
+		Intent expand = intent(prefix, "EXPAND");
+		String[] ids = {"FILES", "TITLES", "DESCRIPTIONS", "TRACK_TYPES"};
+		for (int i = 0; i < ids.length; i++) {
+			expand.putExtra(EXTRA + ids[i] + "_RES_ID", i + 1);
+		}
+		return expand;
+	}
+
+	private void writeFile(String text) throws IOException {
+		try (OutputStream out = app.openFileOutput(FILE, Context.MODE_PRIVATE)) {
+			out.write(text.getBytes(StandardCharsets.UTF_8));
+		}
+	}
+
 	private String lastBroadcast() {
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent last = broadcasts.get(broadcasts.size() - 1);
@@ -122,7 +156,7 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
-	public void loadAnswersFreshStaleOrNotFound() throws Exception {
+	public void loadAnswersFreshStaleUnreadableOrNotFound() throws Exception {
 		Playlist saved = playlist("screen", "folder", new String[] {"a.wav", "http://127.0.0.1:9/b.mp3"}, new String[] {"local", "remote"});
 		new Playlist.PlaylistLoader(saved).save(app, FILE);
 
@@ -139,11 +173,14 @@ public class PlaylistManagerTest {
 		// A file saved two days ago is stale under the default one-day maximum age
 		JSONObject json = new JSONObject(new String(java.nio.file.Files.readAllBytes(app.getFileStreamPath(FILE).toPath()), StandardCharsets.UTF_8));
 		json.put("timestamp", System.currentTimeMillis() - 2 * 86400000L);
-		try (OutputStream out = app.openFileOutput(FILE, Context.MODE_PRIVATE)) {
-			out.write(json.toString().getBytes(StandardCharsets.UTF_8));
-		}
+		writeFile(json.toString());
 		manager().onHandleIntent(intent(M19, "LOAD"));
 		assertEquals("PLAYLIST_NOT_LOADED STALE", lastBroadcast());
+
+		writeFile("not a playlist");
+		manager().onHandleIntent(intent(M19, "LOAD"));
+		assertEquals("PLAYLIST_NOT_LOADED ERROR_LOADING", lastBroadcast());
+		assertEquals(PlaylistStatus.ERROR_LOADING, Audio368319_PlaylistManager.getStatus(app));
 
 		app.deleteFile(FILE);
 		manager().onHandleIntent(intent(M19, "LOAD"));
@@ -161,11 +198,7 @@ public class PlaylistManagerTest {
 		screen.playlistId = "screen";
 		Audio368319_PlaylistManager.setCurrentPlaylist(screen.build());
 
-		Intent expand = intent(M19, "EXPAND").putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
-		String[] ids = {"FILES", "TITLES", "DESCRIPTIONS", "TRACK_TYPES"};
-		for (int i = 0; i < ids.length; i++) {
-			expand.putExtra(EXTRA + ids[i] + "_RES_ID", i + 1);
-		}
+		Intent expand = expand(M19).putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
 		Robolectric.buildService(Manager19.class).create().get().onHandleIntent(expand);
 		assertEquals(PlaylistStatus.SAVED, Audio368319_PlaylistManager.getStatus(app));
 
@@ -185,11 +218,43 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
+	public void eachManagerHandsTheExpandedPlaylistToTheServiceAwaitingIt() throws Exception {
+		arrays = new String[][] {{"http://127.0.0.1:9/a.mp3", "http://127.0.0.1:9/b.mp3"}, {"A", "B"}, {"", ""}, {"remote", "remote"}};
+		Class<?>[] managers = {Manager19.class, Manager24.class, Manager26.class};
+		String[] prefixes = {M19, Audio368324_PlaylistManager.getActionPrefix(), Audio368326_PlaylistManager.getActionPrefix()};
+		for (int i = 0; i < prefixes.length; i++) {
+			AudioService service = Robolectric.buildService(AudioService.class).create().get();
+			service.onStartCommand(new Intent(AudioService.ACTION_PLAY).putExtra(AudioService.EXTRA_PLAYLIST_ID, "screen" + i)
+					.putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(app, i, intent(prefixes[i], "LOAD").setClass(app, managers[i]), 0)), 0, 1);
+			Playlist base = playlist("screen" + i, null, new String[] {"http://127.0.0.1:9/feed.xml"}, new String[] {"remote"});
+			Audio368319_PlaylistManager.setCurrentPlaylist(base);
+			Audio368324_PlaylistManager.setCurrentPlaylist(base);
+			Audio368326_PlaylistManager.setCurrentPlaylist(base);
+			ServiceRunner host = new ServiceRunner();
+			host.start(managers[i].asSubclass(Service.class), expand(prefixes[i]));
+			host.close();
+
+			assertEquals("screen" + i, service.getPlaylist().id);
+			assertEquals(2, service.getPlaylist().size());
+			service.onDestroy();
+		}
+	}
+
+	@Test
 	public void cancelStopsLaterRequests() {
 		Audio368319_PlaylistManager manager = manager();
 		manager.onStartCommand(new Intent(M19 + "action.CANCEL"), 0, 1);
 		manager.onHandleIntent(intent(M19, "LOAD"));
 		assertEquals("ERROR CANCELLED_LOADING", lastBroadcast());
+
+		// A cancelled expansion is reported once, as cancelled
+		Audio368324_PlaylistManager.setCurrentPlaylist(playlist("other", null, new String[] {"a.wav"}, new String[] {"local"}));
+		Audio368324_PlaylistManager m24 = Robolectric.buildService(Audio368324_PlaylistManager.class).create().get();
+		m24.onStartCommand(new Intent(Audio368324_PlaylistManager.getActionPrefix() + "action.CANCEL"), 0, 1);
+		int before = broadcasts.size();
+		m24.onHandleIntent(expand(Audio368324_PlaylistManager.getActionPrefix()));
+		assertEquals("ERROR CANCELLED_EXPANDING", lastBroadcast());
+		assertEquals(before + 1, broadcasts.size());
 	}
 
 	@Test
@@ -206,5 +271,11 @@ public class PlaylistManagerTest {
 		m24.onHandleIntent(intent(Audio368324_PlaylistManager.getActionPrefix(), "LOAD").putExtra(EXTRA + "MAX_AGE_MILLISECS", -1L));
 		assertEquals(PlaylistStatus.FRESH, Audio368324_PlaylistManager.readStatus(app));
 		assertEquals("Title", Audio368326_PlaylistManager.getCurrentPlaylist().title);
+
+		writeFile("not a playlist");
+		m24.onHandleIntent(intent(Audio368324_PlaylistManager.getActionPrefix(), "LOAD"));
+		assertEquals("PLAYLIST_NOT_LOADED ERROR_LOADING", lastBroadcast());
+		m26.onHandleIntent(intent(Audio368326_PlaylistManager.getActionPrefix(), "LOAD"));
+		assertEquals("PLAYLIST_NOT_LOADED ERROR_LOADING", lastBroadcast());
 	}
 }

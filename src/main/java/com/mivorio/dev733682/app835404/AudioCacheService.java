@@ -903,10 +903,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			return true;
 		}
 
-		Notification notification = getNotificationBuilder().setContentText("").build();
-		activeDownloads++;
-		startForeground(R.id.audio_download_notification, notification);
-
 		if (cacheMap != null && uri != null && uri.length() > 0) {
 			if (!overwrite && cacheMap.isCached(uri)) {
 				String path = cacheMap.getPath(uri);
@@ -954,6 +950,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				ArrayList<String> list = new ArrayList<String>();
 				list.add("text/html");
 				intent.putStringArrayListExtra("com.mivorio.dev733682.app835404.extra.UNACCEPTABLE_MIME_TYPES", list);
+
+				// Counted only for a download that is started, as each result counts it down.
+				Notification notification = getNotificationBuilder().setContentText("").build();
+				activeDownloads++;
+				startForeground(R.id.audio_download_notification, notification);
 				startService(intent);
 
 				// Marked pending only after the downloader is started; a second request for this
@@ -1167,7 +1168,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra(EXTRA_FILE, errorMessage);
+		intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
 		broadcastManager.sendBroadcast(intent);
 	}
 

@@ -102,6 +102,7 @@ public class AudioCacheServiceTest {
 		command(AudioCacheService.ACTION_DOWNLOAD, AudioCacheService.EXTRA_FROM_URI, uri);
 		assertEquals(file.getPath(), runner.last(AudioCacheService.BROADCAST_ALREADY_IN_CACHE).getStringExtra(AudioCacheService.EXTRA_TO_PATH));
 		assertNull(shadowOf(app).getNextStartedService());
+		assertTrue(shadowOf(service).isForegroundStopped());
 
 		command(AudioCacheService.ACTION_DELETE, AudioCacheService.EXTRA_FROM_URI, uri);
 		waitFor(AudioCacheService.BROADCAST_DELETED);
@@ -115,7 +116,7 @@ public class AudioCacheServiceTest {
 		command(AudioCacheService.ACTION_DOWNLOAD, AudioCacheService.EXTRA_FROM_URI, ServiceRunner.url(server, "/missing.mp3"));
 
 		assertEquals(CacheItem.CacheState.ERROR, api.getCacheItem(ServiceRunner.url(server, "/missing.mp3")).state);
-		assertTrue(runner.last(AudioCacheService.BROADCAST_ERROR).getStringExtra(AudioCacheService.EXTRA_FILE).contains("404"));
+		assertTrue(runner.last(AudioCacheService.BROADCAST_ERROR).getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE).contains("404"));
 		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 

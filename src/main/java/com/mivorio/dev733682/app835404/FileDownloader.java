@@ -86,7 +86,7 @@ public class FileDownloader extends IntentService {
 					
 				// A null URI cancels whatever is running; an empty one cancels nothing; otherwise
 				// it must match the current URI.
-				if (fromUri == null || (fromUri.length() > 0 && fromUri.equals(mFromUri) && cancel)) {
+				if (cancel && (fromUri == null || (fromUri.length() > 0 && fromUri.equals(mFromUri)))) {
 					mCancelled = true;
 					
 					if (mProgressListener != null)
@@ -105,6 +105,10 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// A cancel was acted on in onStartCommand; it is no download.
+		if (ACTION_CANCEL.equals(intent.getAction())) {
+			return;
+		}
 		// Kept in fields so onStartCommand can match cancel requests against the running download.
 		mFromUri = intent.getStringExtra(EXTRA_FROM_URI);
 		mTimestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);

@@ -92,5 +92,9 @@ public class FileDownloaderTest {
 		assertEquals(Arrays.asList(FileDownloader.BROADCAST_ERROR), runner.actions());
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.error_invalid_parameters),
 				runner.last(FileDownloader.BROADCAST_ERROR).getStringExtra(FileDownloader.EXTRA_ERROR_MESSAGE));
+
+		// A cancel that matches no download is queued like any intent, and is no download
+		runner.start(FileDownloader.class, new Intent(FileDownloader.ACTION_CANCEL).putExtra(FileDownloader.EXTRA_FROM_URI, "http://127.0.0.1:9/b.mp3"));
+		assertEquals(Arrays.asList(FileDownloader.BROADCAST_ERROR), runner.actions());
 	}
 }

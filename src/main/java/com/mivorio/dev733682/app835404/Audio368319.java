@@ -798,15 +798,15 @@ public class Audio368319
             imageView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         }
 
-        // Apply the inactive tint
+        // The mode indicators take the active tint while their mode is on
         imageView = (ImageView)findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
-            imageView.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(getShuffleMode() == Playlist.ShuffleMode.SHUFFLE ? activeTint : inactiveTint, PorterDuff.Mode.SRC_IN);
         }
 
         imageView = (ImageView)findViewById(R.id.indicator_repeat);
         if (imageView != null) {
-            imageView.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(getRepeatMode() != Playlist.RepeatMode.OFF ? activeTint : inactiveTint, PorterDuff.Mode.SRC_IN);
         }
 
         textView = (TextView)findViewById(R.id.time_total);
@@ -2313,6 +2313,7 @@ public class Audio368319
                             trackInfoArtist = metadata.getArtist();
                             trackInfoYear = metadata.getYear();
                             trackInfoDescription = metadata.getDescription();
+                            trackInfoShoutcast = "";
                             if (handler != null) {
                                 handler.post(new Runnable() {
                                     public void run() {
@@ -2605,9 +2606,9 @@ public class Audio368319
         }
 
         // Unbind playback service
-        if (serviceBound) {
-            // Unbinding happens only when connected. serviceBindRequested is reset so the next
-            // onStart binds again.
+        if (serviceBound || serviceBindRequested) {
+            // A binding still connecting, or one whose service disconnected, is unbound too.
+            // serviceBindRequested is reset so the next onStart binds again.
             unbindService(playbackServiceConnection);
             unbindService(cacheServiceConnection);
             serviceBound = false;

@@ -751,11 +751,11 @@ public class Audio368326 extends MivorioActivity implements View.OnClickListener
 
 		ImageView shuffleIndicator = (ImageView) findViewById(R.id.indicator_shuffle);
 		if (shuffleIndicator != null) {
-			shuffleIndicator.setColorFilter(dimmedIconColor, PorterDuff.Mode.SRC_IN);
+			shuffleIndicator.setColorFilter(getShuffleMode() == ShuffleMode.SHUFFLE ? iconColor : dimmedIconColor, PorterDuff.Mode.SRC_IN);
 		}
 		ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
 		if (repeatIndicator != null) {
-			repeatIndicator.setColorFilter(dimmedIconColor, PorterDuff.Mode.SRC_IN);
+			repeatIndicator.setColorFilter(getRepeatMode() != RepeatMode.OFF ? iconColor : dimmedIconColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		TextView timeTotal = (TextView) findViewById(R.id.time_total);
@@ -2771,7 +2771,7 @@ public class Audio368326 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			unbindService(cacheConnection);
 			serviceBound = false;

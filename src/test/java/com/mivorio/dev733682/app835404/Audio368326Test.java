@@ -22,8 +22,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.concurrent.CountDownLatch;
@@ -56,40 +54,10 @@ public class Audio368326Test extends ScreenTest {
 		assertNull(toast());
 	}
 
-	/** Relaunches the screen on a playlist of live streams, saved (after the save of its stop) where its manager loads it from. */
 	private void liveStreams(String... uris) throws Exception {
-		close();
-		run();
 		String[] types = new String[uris.length];
 		Arrays.fill(types, "live");
-		new Playlist.PlaylistLoader(PlaylistManagerTest.playlist(Audio368326.class.getName(), null, uris, types))
-				.save(app, "Audio368326_playlist.json");
-		launch();
-	}
-
-	/** A loopback station whose /7.html answers, once the gate opens, with the code and a status. */
-	private static HttpServer station(int code, CountDownLatch gate, AtomicInteger asked) throws IOException {
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/7.html", exchange -> {
-			asked.incrementAndGet();
-			try {
-				gate.await();
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-			}
-			byte[] body = "<html><body>3,1,7,32,2,128,Song</body></html>".getBytes("UTF-8");
-			exchange.sendResponseHeaders(code, body.length);
-			exchange.getResponseBody().write(body);
-			exchange.close();
-		});
-		server.start();
-		return server;
-	}
-
-	/** Robolectric prepares a managed dialog only when it creates it, so a shown one is dropped. */
-	private void dismiss(Dialog dialog) {
-		dialog.dismiss();
-		activity.removeDialog(2);
+		relaunch(uris, types);
 	}
 
 	@Test

@@ -52,8 +52,14 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadow.api.Shadow;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The jobs of a player screen, run through the screen as the app joins it: Robolectric launches
@@ -185,6 +191,39 @@ public abstract class ScreenTest {
 		return false;
 	}
 
+	/** Relaunches the screen on these tracks, saved (after the save of its stop) where its manager loads them from. */
+	void relaunch(String[] uris, String[] types) throws Exception {
+		close();
+		run();
+		new Playlist.PlaylistLoader(PlaylistManagerTest.playlist(screen.getName(), null, uris, types)).save(app, playlistFile);
+		launch();
+	}
+
+	/** A loopback station whose /7.html answers, once the gate opens, with the code and a status. */
+	static HttpServer station(int code, CountDownLatch gate, AtomicInteger asked) throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/7.html", exchange -> {
+			asked.incrementAndGet();
+			try {
+				gate.await();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			byte[] body = "<html><body>3,1,7,32,2,128,Song</body></html>".getBytes("UTF-8");
+			exchange.sendResponseHeaders(code, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		return server;
+	}
+
+	/** Robolectric prepares a managed dialog only when it creates it, so a shown one is dropped. */
+	void dismiss(Dialog dialog) {
+		dialog.dismiss();
+		activity.removeDialog(2);
+	}
+
 	Dialog awaitDialog(Class<?> type) throws Exception {
 		for (int i = 0; i < 100 && !type.isInstance(ShadowDialog.getLatestDialog()); i++) {
 			Thread.sleep(50);
@@ -311,6 +350,28 @@ public abstract class ScreenTest {
 		assertEquals(app.getString(R.string.track_has_no_title), ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
 		assertEquals("Tone Maker", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
 		assertEquals(View.GONE, dialog.findViewById(R.id.album_text).getVisibility());
+	}
+
+	@Test
+	public void aStationsStatusIsLeftOutOfTheNextTracksInfo() throws Exception {
+		HttpServer up = station(200, new CountDownLatch(0), new AtomicInteger());
+		try {
+			String remote = "http://127.0.0.1:9/track.mp3";
+			relaunch(new String[] {ServiceRunner.url(up, "/stream"), remote}, new String[] {"live", "remote"});
+			ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(remote), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Someone");
+
+			choose(0, 6);
+			Dialog dialog = awaitDialog(AlertDialog.class);
+			assertEquals(View.VISIBLE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
+			dismiss(dialog);
+
+			choose(1, 6);
+			dialog = awaitDialog(AlertDialog.class);
+			assertEquals("Someone", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
+			assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
+		} finally {
+			up.stop(0);
+		}
 	}
 
 	@Test

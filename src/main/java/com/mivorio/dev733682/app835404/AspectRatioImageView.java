@@ -35,17 +35,17 @@ public class AspectRatioImageView extends ImageView {
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
 		// Size the image based on width?
-		this.widthDriven = ((a.getInt(0, 0) & 1) == 1);
+		this.widthDriven = ((a.getInt(R.styleable.AspectRatioImageView_aspectSizing, 0) & 1) == 1);
 
 		// Size image based on height?
-		this.heightDriven = ((a.getInt(0, 0) & 2) == 2);
+		this.heightDriven = ((a.getInt(R.styleable.AspectRatioImageView_aspectSizing, 0) & 2) == 2);
 
 		// Get parent view id (or -1 for none)
-		this.parentViewId = a.getResourceId(2, -1);
+		this.parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_parentView, -1);
 
 		// Get ratio, if any
-		this.widthRatio = a.getFloat(3, 1);
-		this.heightRatio = a.getFloat(1, 1);
+		this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+		this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 
 		// Recycle only after every attribute has been read; the array must not be used afterwards.
 		a.recycle();

@@ -209,11 +209,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			// Only queued or running downloads can be cancelled; the request carries currentFile
 			// so the CANCELLED result is matched to this cache.
 			if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
-				Intent intent = new Intent("com.mivorio.dev733682.app835404.FileDownloader.action.CANCEL", null,
+				Intent intent = new Intent(FileDownloader.ACTION_CANCEL, null,
 						getApplicationContext(), FileDownloader.class);
-				intent.putExtra("com.mivorio.dev733682.app835404.extra.FROM_URI", uri);
-				intent.putExtra("com.mivorio.dev733682.app835404.extra.TIMESTAMP", System.currentTimeMillis());
-				intent.putExtra("com.mivorio.dev733682.app835404.extra.AUDIO_CACHE_FILENAME", currentFile);
+				intent.putExtra(EXTRA_FROM_URI, uri);
+				intent.putExtra(FileDownloader.EXTRA_TIMESTAMP, System.currentTimeMillis());
+				intent.putExtra(AudioCacheUpdater.EXTRA_AUDIO_CACHE_FILENAME, currentFile);
 				startService(intent);
 			}
 		}
@@ -354,11 +354,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		cacheMap.statusListener = internalListener;
 
 		if (downloaderReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.mivorio.dev733682.app835404.FileDownloader.broadcast.DOWNLOADED");
-			filter.addAction("com.mivorio.dev733682.app835404.FileDownloader.broadcast.DOWNLOADING");
-			filter.addAction("com.mivorio.dev733682.app835404.FileDownloader.broadcast.PROGRESS");
-			filter.addAction("com.mivorio.dev733682.app835404.FileDownloader.broadcast.CANCELLED");
-			filter.addAction("com.mivorio.dev733682.app835404.FileDownloader.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter(FileDownloader.BROADCAST_DOWNLOADED);
+			filter.addAction(FileDownloader.BROADCAST_DOWNLOADING);
+			filter.addAction(FileDownloader.BROADCAST_PROGRESS);
+			filter.addAction(FileDownloader.BROADCAST_CANCELLED);
+			filter.addAction(FileDownloader.BROADCAST_ERROR);
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
 			if (downloaderReceiver != null) {
@@ -367,9 +367,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		}
 
 		if (saverReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.mivorio.dev733682.app835404.AudioCacheSaver.broadcast.SAVED");
+			IntentFilter filter = new IntentFilter(AudioCacheSaver.BROADCAST_SAVED);
 			filter.addAction("com.mivorio.dev733682.app835404.AudioCacheSaver.broadcast.CANCELLED");
-			filter.addAction("com.mivorio.dev733682.app835404.AudioCacheSaver.broadcast.ERROR");
+			filter.addAction(AudioCacheSaver.BROADCAST_ERROR);
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
 			if (saverReceiver != null) {
@@ -381,10 +381,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		}
 
 		if (loaderReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.mivorio.dev733682.app835404.AudioCacheLoader.broadcast.LOADED");
-			filter.addAction("com.mivorio.dev733682.app835404.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+			IntentFilter filter = new IntentFilter(AudioCacheLoader.BROADCAST_LOADED);
+			filter.addAction(AudioCacheLoader.BROADCAST_FILE_NOT_FOUND);
 			filter.addAction("com.mivorio.dev733682.app835404.AudioCacheLoader.broadcast.CANCELLED");
-			filter.addAction("com.mivorio.dev733682.app835404.AudioCacheLoader.broadcast.ERROR");
+			filter.addAction(AudioCacheLoader.BROADCAST_ERROR);
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
 			if (loaderReceiver != null) {
@@ -394,9 +394,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		}
 
 		if (updaterReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.mivorio.dev733682.app835404.AudioCacheUpdater.broadcast.SAVED");
+			IntentFilter filter = new IntentFilter(AudioCacheUpdater.BROADCAST_SAVED);
 			filter.addAction("com.mivorio.dev733682.app835404.AudioCacheUpdater.broadcast.CANCELLED");
-			filter.addAction("com.mivorio.dev733682.app835404.AudioCacheUpdater.broadcast.ERROR");
+			filter.addAction(AudioCacheUpdater.BROADCAST_ERROR);
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
 			if (updaterReceiver != null) {
@@ -521,7 +521,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 
-			if ("com.mivorio.dev733682.app835404.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+			if (AudioCacheLoader.BROADCAST_LOADED.equals(action)) {
 
 				String cacheName = intent.getStringExtra(EXTRA_FILENAME);
 
@@ -607,7 +607,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					loaderFile = "";
 				}
 
-			} else if ("com.mivorio.dev733682.app835404.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
+			} else if (AudioCacheLoader.BROADCAST_FILE_NOT_FOUND.equals(action)) {
 
 				String cacheName = intent.getStringExtra(EXTRA_FILENAME);
 				boolean merge = intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false);
@@ -623,7 +623,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					loaderFile = "";
 				}
 
-			} else if ("com.mivorio.dev733682.app835404.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+			} else if (AudioCacheLoader.BROADCAST_ERROR.equals(action)) {
 
 				String cacheName = intent.getStringExtra(EXTRA_FILENAME);
 				boolean merge = intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false);
@@ -662,7 +662,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 
-			if ("com.mivorio.dev733682.app835404.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+			if (AudioCacheSaver.BROADCAST_SAVED.equals(action)) {
 				String cacheName = intent.getStringExtra(EXTRA_FILENAME);
 				if (cacheName != null && cacheName.equals(savingFile)) {
 					// Only a confirmed save moves lastSaveTime; after a cancel or error
@@ -692,7 +692,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						pendingFile = "";
 					}
 				}
-			} else if ("com.mivorio.dev733682.app835404.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+			} else if (AudioCacheSaver.BROADCAST_ERROR.equals(action)) {
 				String cacheName = intent.getStringExtra(EXTRA_FILENAME);
 				if (cacheName != null && cacheName.equals(savingFile)) {
 					sendError();
@@ -712,10 +712,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 
-			if ("com.mivorio.dev733682.app835404.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-				String key = intent.getStringExtra("com.mivorio.dev733682.app835404.extra.KEY");
+			if (AudioCacheUpdater.BROADCAST_SAVED.equals(action)) {
+				String key = intent.getStringExtra(AudioCacheUpdater.EXTRA_KEY);
 				if (key != null && key.length() > 0) {
-					String path = intent.getStringExtra("com.mivorio.dev733682.app835404.extra.PATH");
+					String path = intent.getStringExtra(AudioCacheUpdater.EXTRA_PATH);
 
 					boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
 					if (autoplay) {
@@ -750,7 +750,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					}
 				}
 			} else if ("com.mivorio.dev733682.app835404.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-				String key = intent.getStringExtra("com.mivorio.dev733682.app835404.extra.KEY");
+				String key = intent.getStringExtra(AudioCacheUpdater.EXTRA_KEY);
 				if (key != null && key.length() > 0) {
 					boolean decrement = isPending(key);
 					if (decrement) {
@@ -768,8 +768,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						}
 					}
 				}
-			} else if ("com.mivorio.dev733682.app835404.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-				String key = intent.getStringExtra("com.mivorio.dev733682.app835404.extra.KEY");
+			} else if (AudioCacheUpdater.BROADCAST_ERROR.equals(action)) {
+				String key = intent.getStringExtra(AudioCacheUpdater.EXTRA_KEY);
 				if (key != null && key.length() > 0) {
 					boolean decrement = isPending(key);
 					if (decrement) {
@@ -808,7 +808,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	 */
 	private void saveIfChanged() {
 		if (hasChanged()) {
-			System.currentTimeMillis();
 			startSave(currentFile, cacheMap);
 		}
 	}
@@ -929,18 +928,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 				// The download goes to a temporary path recorded in the map; the path sent to the
 				// downloader is read back from the map so both agree.
-				String fileName = cacheMap.getTempPath(uri);
-				cacheMap.setPath(uri, fileName);
+				String tempPath = cacheMap.getTempPath(uri);
+				cacheMap.setPath(uri, tempPath);
 
 				Intent intent = new Intent(this, FileDownloader.class);
 				intent.putExtra(EXTRA_FROM_URI, uri);
 				intent.putExtra(EXTRA_TO_PATH, cacheMap.getPath(uri));
-				intent.putExtra("com.mivorio.dev733682.app835404.extra.ACCEPT_HEADER", AUDIO_FILTER);
+				intent.putExtra(FileDownloader.EXTRA_ACCEPT_HEADER, AUDIO_FILTER);
 				intent.putExtra(EXTRA_AUTOPLAY, autoplay);
 				// The cache name and timestamp tag the request; FileDownloaderReceiver uses the
 				// name to tell results of the current cache from those of another.
-				intent.putExtra("com.mivorio.dev733682.app835404.extra.AUDIO_CACHE_FILENAME", currentFile);
-				intent.putExtra("com.mivorio.dev733682.app835404.extra.TIMESTAMP", System.currentTimeMillis());
+				intent.putExtra(AudioCacheUpdater.EXTRA_AUDIO_CACHE_FILENAME, currentFile);
+				intent.putExtra(FileDownloader.EXTRA_TIMESTAMP, System.currentTimeMillis());
 				if (autoplayIntent != null) {
 					intent.putExtra(EXTRA_AUTOPLAY_INTENT, autoplayIntent);
 				}
@@ -949,7 +948,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				// stored as audio.
 				ArrayList<String> list = new ArrayList<String>();
 				list.add("text/html");
-				intent.putStringArrayListExtra("com.mivorio.dev733682.app835404.extra.UNACCEPTABLE_MIME_TYPES", list);
+				intent.putStringArrayListExtra(FileDownloader.EXTRA_UNACCEPTABLE_MIME_TYPES, list);
 
 				// Counted only for a download that is started, as each result counts it down.
 				Notification notification = getNotificationBuilder().setContentText("").build();
@@ -971,10 +970,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			String cacheName = intent.getStringExtra("com.mivorio.dev733682.app835404.extra.AUDIO_CACHE_FILENAME");
+			String cacheName = intent.getStringExtra(AudioCacheUpdater.EXTRA_AUDIO_CACHE_FILENAME);
 			boolean isCurrentCache = (cacheName != null && cacheName.equals(currentFile));
 
-			if ("com.mivorio.dev733682.app835404.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+			if (FileDownloader.BROADCAST_DOWNLOADING.equals(action)) {
 				String uri = intent.getStringExtra(EXTRA_FROM_URI);
 				if (uri != null && uri.length() > 0) {
 					// Results for another cache are handled here only if the key also exists in
@@ -990,7 +989,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				}
 			}
 
-			if ("com.mivorio.dev733682.app835404.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+			if (FileDownloader.BROADCAST_DOWNLOADED.equals(action)) {
 				String uri = intent.getStringExtra(EXTRA_FROM_URI);
 				if (uri != null && uri.length() > 0) {
 					String path;
@@ -1034,23 +1033,23 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						// the download belongs to another cache file, let the updater record it there
 						String srcPath = intent.getStringExtra(EXTRA_TO_PATH);
 						if (cacheName != null && !cacheName.isEmpty() && uri != null && !uri.isEmpty() && srcPath != null && !srcPath.isEmpty()) {
-							Intent updateIntent = new Intent("com.mivorio.dev733682.app835404.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
+							Intent updateIntent = new Intent(AudioCacheUpdater.ACTION_SET_DOWNLOADED, null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
 							if (intent != null) {
 								// All extras of the downloader's broadcast are copied first, so
 								// the cache name, key and path set next override any copied
 								// values.
 								updateIntent.putExtras(intent.getExtras());
 							}
-							updateIntent.putExtra("com.mivorio.dev733682.app835404.extra.AUDIO_CACHE_FILENAME", cacheName);
-							updateIntent.putExtra("com.mivorio.dev733682.app835404.extra.KEY", uri);
-							updateIntent.putExtra("com.mivorio.dev733682.app835404.extra.PATH", srcPath);
+							updateIntent.putExtra(AudioCacheUpdater.EXTRA_AUDIO_CACHE_FILENAME, cacheName);
+							updateIntent.putExtra(AudioCacheUpdater.EXTRA_KEY, uri);
+							updateIntent.putExtra(AudioCacheUpdater.EXTRA_PATH, srcPath);
 							android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
 						}
 					}
 				}
 			}
 
-			if ("com.mivorio.dev733682.app835404.FileDownloader.broadcast.PROGRESS".equals(action)) {
+			if (FileDownloader.BROADCAST_PROGRESS.equals(action)) {
 				String uri = intent.getStringExtra(EXTRA_FROM_URI);
 				if (uri != null && uri.length() > 0) {
 					if (isCurrentCache || cacheMap.contains(uri)) {
@@ -1078,7 +1077,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				}
 			}
 
-			if ("com.mivorio.dev733682.app835404.FileDownloader.broadcast.CANCELLED".equals(action)) {
+			if (FileDownloader.BROADCAST_CANCELLED.equals(action)) {
 				String uri = intent.getStringExtra(EXTRA_FROM_URI);
 				if (uri != null && uri.length() > 0) {
 					if (isCurrentCache || cacheMap.contains(uri)) {
@@ -1102,7 +1101,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				}
 			}
 
-			if ("com.mivorio.dev733682.app835404.FileDownloader.broadcast.ERROR".equals(action)) {
+			if (FileDownloader.BROADCAST_ERROR.equals(action)) {
 				String uri = intent.getStringExtra(EXTRA_FROM_URI);
 				if (uri != null && uri.length() > 0) {
 					if (isCurrentCache || cacheMap.contains(uri)) {
@@ -1172,12 +1171,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		broadcastManager.sendBroadcast(intent);
 	}
 
-	final void sendError(String cacheName, String errorMessage) {
+	final void sendError(String key, String errorMessage) {
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-		intent.putExtra(EXTRA_FILE, cacheName);
+		intent.putExtra(EXTRA_FILE, key);
 		broadcastManager.sendBroadcast(intent);
 	}
 

@@ -224,18 +224,18 @@ public class Audio368319_PlaylistManager extends IntentService {
     }
 
     private void broadcastError(String playlistFileName, String playlistId) {
-        Intent playlistNotLoadedBroadcast = new Intent();
-        playlistNotLoadedBroadcast.setAction("com.mivorio.dev733682.app835404.Audio368319.PlaylistManager.broadcast.ERROR");
-        playlistNotLoadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent errorBroadcast = new Intent();
+        errorBroadcast.setAction("com.mivorio.dev733682.app835404.Audio368319.PlaylistManager.broadcast.ERROR");
+        errorBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
         // The status is read at call time, so callers set it before broadcasting.
-        playlistNotLoadedBroadcast.putExtra("com.mivorio.dev733682.app835404.PlaylistManager.extra.STATUS", status.name());
+        errorBroadcast.putExtra("com.mivorio.dev733682.app835404.PlaylistManager.extra.STATUS", status.name());
         if (playlistFileName != null) {
-            playlistNotLoadedBroadcast.putExtra("com.mivorio.dev733682.app835404.PlaylistManager.extra.FILENAME", playlistFileName);
+            errorBroadcast.putExtra("com.mivorio.dev733682.app835404.PlaylistManager.extra.FILENAME", playlistFileName);
         }
         if (playlistId != null) {
-            playlistNotLoadedBroadcast.putExtra("com.mivorio.dev733682.app835404.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            errorBroadcast.putExtra("com.mivorio.dev733682.app835404.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.sendBroadcast(playlistNotLoadedBroadcast);
+        broadcastManager.sendBroadcast(errorBroadcast);
     }
 
     @Override
@@ -370,8 +370,6 @@ public class Audio368319_PlaylistManager extends IntentService {
             } else if ("com.mivorio.dev733682.app835404.Audio368319.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 savePlaylist(currentPlaylist, intent.getStringExtra("com.mivorio.dev733682.app835404.PlaylistManager.extra.FILENAME"));
-            } else {
-                "com.mivorio.dev733682.app835404.Audio368319.PlaylistManager.action.CANCEL".equals(action);
             }
         }
     }

@@ -83,15 +83,14 @@ public class Audio368324_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAge) {
         // Stored in the field before loading so a cancel request can reach this loader.
         storage = new Playlist.PlaylistLoader();
-        Playlist.PlaylistLoader loader = storage;
         Playlist playlist = null;
-        if (loader != null) {
+        if (storage != null) {
             try {
                 // Captured before load, so the age is measured from when loading started.
                 long now = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long playlistAge = now - loader.timestamp;
+                storage.load(this, filename);
+                if (!storage.isCancelled() && !storage.hasFailed()) {
+                    long playlistAge = now - storage.timestamp;
                     // A negative age (modified after "now") also counts as stale. Example: with
                     // maxAge 86,400,000 and a file 25 h old, the age is 90,000,000, which gives
                     // STALE.
@@ -99,10 +98,10 @@ public class Audio368324_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = loader.createPlaylist(this);
+                    playlist = storage.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.setLoadedPlaylist(playlist);
-                } else if (loader.hasFailed()) {
+                } else if (storage.hasFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
@@ -181,13 +180,13 @@ public class Audio368324_PlaylistManager extends IntentService {
         return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus playlistStatus = readStatus(context);
-        // EXPANDING counts as loading here and as saving in isSaving.
+        // EXPANDING counts as loading here and as saving in isSavingOrExpanding.
         return playlistStatus == PlaylistStatus.LOADING || playlistStatus == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper context) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistStatus playlistStatus = readStatus(context);
         return playlistStatus == PlaylistStatus.SAVING || playlistStatus == PlaylistStatus.EXPANDING;
     }

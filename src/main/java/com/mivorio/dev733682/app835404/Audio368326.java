@@ -96,8 +96,8 @@ public class Audio368326 extends MivorioActivity implements View.OnClickListener
 	private MenuItem refreshItem;
 	private Toast toast = null;
 
-	private int iconColor = -536870913;
-	private int dimmedIconColor = -536870913;
+	private int iconColor = 0xdfffffff;
+	private int dimmedIconColor = 0xdfffffff;
 
 	private boolean cacheBound;
 
@@ -135,7 +135,7 @@ public class Audio368326 extends MivorioActivity implements View.OnClickListener
 	 * Fills the track-info fields and shows the info dialog. The work is posted to the main-thread
 	 * handler because this runs from metadata task callbacks.
 	 */
-	void showTrackInfo(final AudioItem item, final StreamInfo trackInfo) {
+	void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
 		// The fetch is over, so the task and the pending item are dropped first. A later cancel of
 		// the progress dialog then finds no task to cancel.
 		metadataTask = null;
@@ -148,22 +148,22 @@ public class Audio368326 extends MivorioActivity implements View.OnClickListener
 					String trackInfoText = "";
 					// StreamInfo.none() is compared by identity and means no server data, so only
 					// the item's own title and description are shown.
-					if (trackInfo != null && trackInfo != StreamInfo.none()) {
+					if (streamInfo != null && streamInfo != StreamInfo.none()) {
 						String eol = System.getProperty("line.separator");
 
-						if (trackInfo.getStationName().length() > 0) {
+						if (streamInfo.getStationName().length() > 0) {
 							// For example, item title "Station" and stream title "Song" give
 							// "Station", two line separators, then "Song".
-							trackInfoTitle = item.title + eol + eol + trackInfo.getStationName();
+							trackInfoTitle = item.title + eol + eol + streamInfo.getStationName();
 						}
 						else {
 							trackInfoTitle = item.title;
 						}
-						trackInfoText = getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
-							getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + eol +
-							getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + eol +
-							getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + eol +
-							getString(R.string.metadata_bitrate, trackInfo.bitrate);
+						trackInfoText = getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
+							getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + eol +
+							getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + eol +
+							getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + eol +
+							getString(R.string.metadata_bitrate, streamInfo.bitrate);
 					}
 					else {
 						trackInfoTitle = item.title;
@@ -388,7 +388,7 @@ public class Audio368326 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -433,9 +433,6 @@ public class Audio368326 extends MivorioActivity implements View.OnClickListener
 		@Override
 		protected Object doInBackground(Object[] objects) {
 			if (activity.playlist == null || activity.cacheService == null) {
-				if (activity.playlist != null) {
-					AudioCacheService service = activity.cacheService;
-				}
 				return new Boolean(false);
 			}
 
@@ -562,10 +559,9 @@ public class Audio368326 extends MivorioActivity implements View.OnClickListener
 
 		@Override
 		protected void onPostExecute(Object result) {
-			Boolean b = (Boolean) result;
 			// A cancelled task changes nothing on screen, even when its background pass finished.
 			if (! isCancelled()) {
-				if (b && activity.recyclerView != null) {
+				if ((Boolean) result && activity.recyclerView != null) {
 					RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -855,9 +851,9 @@ public class Audio368326 extends MivorioActivity implements View.OnClickListener
 	 * can tell which kind of sound to set. The track index goes into a field because the
 	 * permission result carries only the code.
 	 */
-	private void setRingtoneWithPermission(int ringtoneType, final int which) {
-		permissionRequestCode = ringtoneType;
-		permissionTrackIndex = which;
+	private void setRingtoneWithPermission(int requestCode, final int index) {
+		permissionRequestCode = requestCode;
+		permissionTrackIndex = index;
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			// When Android asks for a rationale, the system prompt appears only after the user
 			// confirms the explanation. Declining or cancelling drops the pending request.
@@ -886,13 +882,13 @@ public class Audio368326 extends MivorioActivity implements View.OnClickListener
 				);
 			}
 			else {
-				ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, ringtoneType);
+				ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
 			}
 		}
 		else {
 			// Storage permission is already held, so the request runs at once and the pending
 			// state is cleared.
-			switch (ringtoneType) {
+			switch (requestCode) {
 			case PERMISSION_REQUEST_SET_RINGTONE:
 				startSetRingtone(permissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
@@ -1325,7 +1321,7 @@ public class Audio368326 extends MivorioActivity implements View.OnClickListener
 				// A service playlist that is the very object the activity holds needs no index
 				// fix-up. Any other object must match the new list, or the method returns and
 				// leaves the service, playlist included, untouched.
-				if (!servicePlaylist.isSameInstance((Object) playlist)) {
+				if (!servicePlaylist.isSameInstance(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -1520,15 +1516,15 @@ public class Audio368326 extends MivorioActivity implements View.OnClickListener
 			appId = AppInfo.getColor(this);
 		}
 
-		boolean glueAvailable = false;
-		// A track-info fetch that was in progress comes back as trackInfoItem, and glueAvailable
+		boolean gettingTrackInfo = false;
+		// A track-info fetch that was in progress comes back as trackInfoItem, and gettingTrackInfo
 		// records that.
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null) {
-				glueAvailable = true;
+				gettingTrackInfo = true;
 			}
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1574,7 +1570,7 @@ public class Audio368326 extends MivorioActivity implements View.OnClickListener
 				needRefresh = true;
 				// One day is 1000*60*60*24 = 86,400,000 ms, within int range before widening to
 				// long. Track info on screen or in progress forces 0 instead.
-				long maxAge = (showingTrackInfo || glueAvailable) ? 0L : 1000*60*60*24;
+				long maxAge = (showingTrackInfo || gettingTrackInfo) ? 0L : 1000*60*60*24;
 				loadPlaylist(maxAge);
 			}
 			else {
@@ -1660,7 +1656,7 @@ public class Audio368326 extends MivorioActivity implements View.OnClickListener
 				if (cacheService != null) {
 					CacheState state = cacheService.getCacheItem(item.uri).state;
 					if (state == CacheState.QUEUED || state == CacheState.DOWNLOADING) {
-						menu.add(COU_GROUP_CANCEL_QUEUED, index, 0, R.string.audio_context_menu_cancel_download);
+						menu.add(MENU_GROUP_CANCEL_QUEUED, index, 0, R.string.audio_context_menu_cancel_download);
 					}
 				}
 				menu.add(MENU_GROUP_PLAY, index, 0, R.string.audio_context_menu_play);
@@ -1693,8 +1689,6 @@ public class Audio368326 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(index);
 				if (item != null) {
-					boolean isLive = item.source.isLive();
-
 					trackInfoItem = item;
 					showDialog(GETTING_TRACK_INFO_DIALOG);
 				}
@@ -1837,8 +1831,8 @@ public class Audio368326 extends MivorioActivity implements View.OnClickListener
 					audioService.startIndex = 0;
 					audioService.setAutoStart(false);
 
-					Intent soonIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
-					startService(soonIntent);
+					Intent pauseIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+					startService(pauseIntent);
 				}
 			}
 			break;
@@ -1850,8 +1844,8 @@ public class Audio368326 extends MivorioActivity implements View.OnClickListener
 					audioService.startIndex = 0;
 					audioService.setAutoStart(false);
 
-					Intent soonIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
-					startService(soonIntent);
+					Intent stopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+					startService(stopIntent);
 				}
 			}
 			break;
@@ -1903,7 +1897,7 @@ public class Audio368326 extends MivorioActivity implements View.OnClickListener
 			}
 			break;
 
-		case COU_GROUP_CANCEL_QUEUED:
+		case MENU_GROUP_CANCEL_QUEUED:
 			if (playlist != null && cacheService != null) {
 				AudioItem item = playlist.getItem(index);
 				if (item != null) {
@@ -1941,8 +1935,8 @@ public class Audio368326 extends MivorioActivity implements View.OnClickListener
 		if (item != null) {
 			String title = item.title;
 			if (title == null || title.length() <= 0) {
-				String title2 = item.uri;
-				if (title2 != null && title2.length() > 0) {
+				String uri = item.uri;
+				if (uri != null && uri.length() > 0) {
 					text = item.uri;
 				}
 			}
@@ -2231,7 +2225,7 @@ public class Audio368326 extends MivorioActivity implements View.OnClickListener
 						// empty info is shown straight away.
 						if (isDifferentFromLastBad(item.uri)) {
 							trackInfoItem = item;
-							RemoteTrackInfoTask listener = new RemoteTrackInfoTask(new MetadataTaskListener() {
+							RemoteTrackInfoTask task = new RemoteTrackInfoTask(new MetadataTaskListener() {
 								@Override
 								public void MetadataError(Exception e) {
 									// A failed fetch marks this URI as bad. The mark is saved
@@ -2249,8 +2243,8 @@ public class Audio368326 extends MivorioActivity implements View.OnClickListener
 									showTrackInfo(item, streamInfo);
 								}
 							});
-							metadataTask = listener;
-							listener.execute(new String[] { item.uri });
+							metadataTask = task;
+							task.execute(new String[] { item.uri });
 						}
 						else
 						{
@@ -2350,8 +2344,8 @@ public class Audio368326 extends MivorioActivity implements View.OnClickListener
 	 * True for a non-null URI that differs from the last failed one. A null URI always counts as
 	 * not different.
 	 */
-	private boolean isDifferentFromLastBad(final String currentHtml) {
-		return currentHtml != null && ! currentHtml.equals(lastBadHtml);
+	private boolean isDifferentFromLastBad(final String uri) {
+		return uri != null && ! uri.equals(lastBadHtml);
 	}
 
 	@Override
@@ -2822,15 +2816,15 @@ public class Audio368326 extends MivorioActivity implements View.OnClickListener
 	protected static final int MENU_GROUP_INFO = 6;
 	protected static final int MENU_GROUP_CACHE = 11;
 	protected static final int MENU_GROUP_DOWNLOAD = 12;
-	protected static final int COU_GROUP_CANCEL_QUEUED = 13;
+	protected static final int MENU_GROUP_CANCEL_QUEUED = 13;
 	protected static final int MENU_GROUP_PLAY = 14;
 	protected static final int MENU_GROUP_TAP_TO_PLAY = 15;
 	protected static final int MENU_GROUP_PAUSE = 16;
 	protected static final int MENU_GROUP_STOP = 17;
 	protected static final int MENU_GROUP_RESTART = 18;
 	protected static final int MENU_GROUP_REMOVE_FROM_CACHE = 19;
-	private static final int TRACK_INFO_DIALOG = 2;
-	private static final int GETTING_TRACK_INFO_DIALOG = 3;
+	static final int TRACK_INFO_DIALOG = 2;
+	static final int GETTING_TRACK_INFO_DIALOG = 3;
 	/**
 	 * Request code for the system settings screen, kept apart from the 1 to 3 codes that go to
 	 * onRequestPermissionsResult.
@@ -2974,7 +2968,6 @@ public class Audio368326 extends MivorioActivity implements View.OnClickListener
 
 			if ("com.mivorio.dev733682.app835404.broadcast.STATE_CHANGED".equals(action)) {
 				String stateText = intent.getStringExtra("com.mivorio.dev733682.app835404.extra.STATE");
-				int playerType = intent.getIntExtra("com.mivorio.dev733682.app835404.extra.PLAYER_TYPE", 0);
 
 				// A missing or unknown state name makes valueOf throw, so the STATE extra must
 				// always be set.

@@ -14,7 +14,7 @@ final class ShowTrackInfoErrorRunnable implements Runnable {
 
   @Override
   public final void run() {
-    this.audio.removeDialog(3);
-    Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    this.audio.removeDialog(Audio368326.GETTING_TRACK_INFO_DIALOG);
+    Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

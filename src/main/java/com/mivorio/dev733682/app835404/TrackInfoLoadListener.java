@@ -25,9 +25,6 @@ final class TrackInfoLoadListener implements RemoteTrackInfoTask.LoadListener {
     case -1:
       this.audio.lastBadHtml = html;
       break;
-    default:
-      
-        break;
     }
   }
 }

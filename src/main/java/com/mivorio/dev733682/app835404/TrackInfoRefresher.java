@@ -14,7 +14,7 @@ final class TrackInfoRefresher implements Runnable {
   
   @Override
   public final void run() {
-    this.audio.removeDialog(3);
+    this.audio.removeDialog(Audio368326.GETTING_TRACK_INFO_DIALOG);
     this.audio.removeDialogText();
     this.audio.clearTrackInfoView();
     this.audio.trackInfoTitle = this.item.title;
@@ -25,6 +25,6 @@ final class TrackInfoRefresher implements Runnable {
     this.audio.trackInfoDescription = this.item.description;
     this.audio.refreshTrackInfo();
     this.audio.showingTrackInfo = true;
-    this.audio.showDialog(2);
+    this.audio.showDialog(Audio368326.TRACK_INFO_DIALOG);
   }
 }

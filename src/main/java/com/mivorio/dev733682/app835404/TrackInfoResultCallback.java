@@ -15,7 +15,7 @@ final class TrackInfoResultCallback implements TrackInfoListener {
   
   @Override
   public final void onTrackInfo(TrackInfo trackInfo) {
-    this.audio.removeDialog(3);
+    this.audio.removeDialog(Audio368326.GETTING_TRACK_INFO_DIALOG);
     this.audio.removeDialogText();
     // Title and description always come from the item, never from trackInfo.
     this.audio.trackInfoTitle = this.item.title;
@@ -33,6 +33,6 @@ final class TrackInfoResultCallback implements TrackInfoListener {
     this.audio.refreshTrackInfo();
     this.audio.showingTrackInfo = true;
     this.audio.clearTrackInfoView();
-    this.audio.showDialog(2);
+    this.audio.showDialog(Audio368326.TRACK_INFO_DIALOG);
   }
 }

@@ -15,9 +15,9 @@ final class Audio368319$16 implements RemoteTrackInfoTask.LoadListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(StreamInfo photo)
+    public final void onTrackInfoLoaded(StreamInfo streamInfo)
     {
-        activity.showTrackInfoAndShow(item, photo);
+        activity.showTrackInfo(item, streamInfo);
     }
 
     @Override

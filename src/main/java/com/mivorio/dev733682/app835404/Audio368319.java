@@ -63,7 +63,7 @@ public class Audio368319
     extends MivorioActivity
     implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
 
-    /*package*/ int themeColor = -1;
+    /*package*/ int appLabelRes = -1;
     private boolean serviceBindRequested;
     private boolean cacheBound;
     private boolean ringtoneEnabled;
@@ -318,7 +318,7 @@ public class Audio368319
      * The parameter is sent as the maximum age extra. The result comes back as PLAYLIST_LOADED or
      * PLAYLIST_NOT_LOADED, and PlaylistManagerReceiver answers the latter by expanding.
      */
-    private void startPlaylistLoad(long delayMillis) {
+    private void startPlaylistLoad(long maxAgeMillis) {
         // Ask playlist manager to download and parse file then notify us when it is done
         Intent intent = new Intent(
                 "com.mivorio.dev733682.app835404.Audio368319.PlaylistManager.action.LOAD",
@@ -332,7 +332,7 @@ public class Audio368319
         );
         intent.putExtra(
                 "com.mivorio.dev733682.app835404.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                delayMillis
+                maxAgeMillis
         );
         startService(intent);
     }
@@ -342,7 +342,7 @@ public class Audio368319
      * name are appended to the title, and artist, album and year are blanked so only the stream
      * status shows.
      */
-    private void showTrackInfo(AudioItem item, StreamInfo stream) {
+    private void fillTrackInfo(AudioItem item, StreamInfo stream) {
         // Generate metadata text
         if (stream != null && stream != StreamInfo.none()) {
             String newLine = System.getProperty("line.separator");
@@ -355,15 +355,12 @@ public class Audio368319
 
             // Five lines: online or offline, current and unique listeners, peak, maximum and
             // bitrate.
-            String streamStatus =
+            trackInfoShoutcast =
                 getString(stream.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
                 getString(R.string.metadata_current_listeners, stream.currentListeners, stream.uniqueListeners) + newLine +
                 getString(R.string.metadata_peak_listeners, stream.peakListeners) + newLine +
                 getString(R.string.metadata_max_listeners, stream.maxListeners) + newLine +
                 getString(R.string.metadata_bitrate, stream.bitrate);
-
-            trackInfoShoutcast =
-                streamStatus;
 
             trackInfoArtist = "";
             trackInfoAlbum = "";
@@ -412,7 +409,7 @@ public class Audio368319
      * built the activity, so the dialog work is posted there. The task and pending item are
      * cleared first so a later save no longer records a fetch in progress.
      */
-    void showTrackInfoAndShow(final AudioItem item, final StreamInfo stream) {
+    void showTrackInfo(final AudioItem item, final StreamInfo stream) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -423,13 +420,13 @@ public class Audio368319
                     // The progress dialog (id 3) is removed rather than dismissed, so the next
                     // showDialog(3) creates it fresh with its cancel listener.
                     removeDialog(3);
-                    showTrackInfo(item, stream);
+                    fillTrackInfo(item, stream);
                     trackInfoScrollY = 0;
 
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewTrackHtml(item.uri);
+                    isDifferentFromLastBad(item.uri);
                 }
             });
         }
@@ -633,11 +630,11 @@ public class Audio368319
                 && new File(audioCacheService.getCacheFilePath(path)).exists();
     }
 
-    private boolean isNewTrackHtml(String bad7Html) {
+    private boolean isDifferentFromLastBad(String uri) {
         // True only for a non-null uri that differs from lastBadHtml. While lastBadHtml is null,
         // every non-null uri counts as new. The field is volatile because task callbacks can read
         // it off the main thread.
-        return bad7Html != null && !bad7Html.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     private void requestSettingsPermission(int requestCode, int trackIndex) {
@@ -691,7 +688,7 @@ public class Audio368319
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.validateState();
-                if (!servicePlaylist.isSameInstance((Object) playlist)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -877,8 +874,7 @@ public class Audio368319
 
         // Get the track to play
         AudioItem itemToPlay = null;
-        PlaylistAdapter adapter = null;
-        adapter = (PlaylistAdapter)playlistView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
         if (adapter != null) {
             itemToPlay = (AudioItem)adapter.getItem(indexToPlay);
         }
@@ -1414,9 +1410,9 @@ public class Audio368319
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
 
-        // -1 marks the theme color as not yet read.
-        if (themeColor == -1) {
-            themeColor = AppInfo.getColor(this);
+        // -1 marks the label resource as not yet read.
+        if (appLabelRes == -1) {
+            appLabelRes = AppInfo.getColor(this);
         }
 
         // Restore the saved instance, if applicable
@@ -1473,14 +1469,14 @@ public class Audio368319
                 needRefresh = true;
 
                 // Try to re-load the saved playlist
-                long loadDelay = 24 * 60 * 60 * 1000L;
+                long maxAgeMillis = 24 * 60 * 60 * 1000L;
                 // The load is sent with a maximum age of one day (24 * 60 * 60 * 1000 = 86,400,000
                 // ms), or 0 when the track info dialog was showing or being fetched before
                 // recreation.
                 if (showingTrackInfo || trackInfoPending) {
-                    loadDelay = 0;
+                    maxAgeMillis = 0;
                 }
-                startPlaylistLoad(loadDelay);
+                startPlaylistLoad(maxAgeMillis);
             } else {
                 // No expandable items, just build the playlist
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -1816,7 +1812,7 @@ public class Audio368319
 
                             // Configure the default title if necessary
                             if (nowPlayingText.length() == 0) {
-                                nowPlayingText = getString(R.string.listening_to, AppInfo.getLabel(this, themeColor));
+                                nowPlayingText = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelRes));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2268,11 +2264,11 @@ public class Audio368319
                 // the stream section empty.
                 if (item.source.isLive()) {
                     // Save reference to the pending track info
-                    if (isNewTrackHtml(item.uri)) {
+                    if (isDifferentFromLastBad(item.uri)) {
                         pendingTrackItem = item;
                         MetadataTaskListener listener = new MetadataTaskListener() {
                             public void MetadataReady(StreamInfo stream) {
-                                showTrackInfoAndShow(item, stream);
+                                showTrackInfo(item, stream);
                             }
                             public void MetadataReady(AudioMetadata metadata) {
                             }
@@ -2293,7 +2289,7 @@ public class Audio368319
                         infoTask.execute(new String[]{item.uri});
                     } else {
                         // Show the track info without stream details
-                        showTrackInfoAndShow(item, StreamInfo.none());
+                        showTrackInfo(item, StreamInfo.none());
                     }
                 } else {
                     // Save the pending track
@@ -2503,8 +2499,8 @@ public class Audio368319
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
                 // Reload the playlist
-                long loadDelay = 24 * 60 * 60 * 1000L;
-                startPlaylistLoad(loadDelay);
+                long maxAgeMillis = 24 * 60 * 60 * 1000L;
+                startPlaylistLoad(maxAgeMillis);
             }
         }
     }
@@ -2804,7 +2800,7 @@ public class Audio368319
 
                 // Get a default msg
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppInfo.getLabel(this, themeColor));
+                    nowPlayingText = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelRes));
                 }
 
                 // Start the sharing intent
@@ -2940,9 +2936,9 @@ public class Audio368319
                     audioService.setAutoStart(false);
 
                     // Notify the adapter
-                    PlaylistAdapter adapter1 = (PlaylistAdapter)playlistView.getAdapter();
-                    if (adapter1 != null) {
-                        adapter1.setPlaylist(servicePlaylist);
+                    PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
+                    if (adapter != null) {
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
 

@@ -12,9 +12,9 @@ final class Audio368324$16 implements RemoteTrackInfoTask.LoadListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(StreamInfo photo)
+    public final void onTrackInfoLoaded(StreamInfo streamInfo)
     {
-        activity.showTrackInfoAndShow(item, photo);
+        activity.showTrackInfo(item, streamInfo);
     }
 
     @Override

@@ -310,10 +310,6 @@ public class Audio368319
         return getString(R.string.Audio368319_activity_title);
     }
 
-    private static String getAnalyticsEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     /**
      * The parameter is sent as the maximum age extra. The result comes back as PLAYLIST_LOADED or
      * PLAYLIST_NOT_LOADED, and PlaylistManagerReceiver answers the latter by expanding.
@@ -1450,7 +1446,6 @@ public class Audio368319
         // -1 means no track was requested.
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayFirst = false;
 
@@ -1598,9 +1593,6 @@ public class Audio368319
                 );
                 intent.putExtra("com.mivorio.dev733682.app835404.extra.PLAYER_TYPE", 0);
                 startService(intent);
-
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -1683,9 +1675,6 @@ public class Audio368319
             return;
         }
         playTrackAt(index);
-
-        getAnalyticsEventName();
-        getActivityTitleForAnalytics();
     }
 
     @Override
@@ -1911,9 +1900,6 @@ public class Audio368319
                                 startService(startIntent);
                             }
 
-                            getAnalyticsEventName();
-                            getActivityTitleForAnalytics();
-
                             return true;
                         } else {
                             // Could not build pending intent
@@ -1967,9 +1953,6 @@ public class Audio368319
             case 14:
             case 15:
                 playTrackAt(trackIndex);
-
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
                 return true;
 
             case 16:  // Pause the track
@@ -2071,8 +2054,6 @@ public class Audio368319
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(trackIndex);
                     if (track != null) {
-                        track.source.isLive();
-
                         // Remember selected item, the metadata task starts when the dialog is prepared
                         pendingTrackItem = track;
                         // pendingTrackItem must be set before showDialog(3). onPrepareDialog for
@@ -2766,9 +2747,6 @@ public class Audio368319
                     expandPlaylist();
                     handled = true;
                 }
-
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
                 break;
 
             case R.id.share:
@@ -3006,7 +2984,6 @@ public class Audio368319
 
             if ("com.mivorio.dev733682.app835404.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.mivorio.dev733682.app835404.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev733682.app835404.extra.PLAYER_TYPE", 0);
                 // The extra must hold an exact PlaybackState name; a null or unknown name throws.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch (state) {

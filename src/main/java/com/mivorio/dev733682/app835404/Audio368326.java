@@ -778,10 +778,6 @@ public class Audio368326 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Yields "audio_event".
 	 */
-	private static String getAnalyticsEvent() {
-		return "Audio".toLowerCase() + "_event";
-	}
-
 	/**
 	 * Only alarm, ringtone and notification types have labels; any other type throws
 	 * IllegalArgumentException.
@@ -923,8 +919,6 @@ public class Audio368326 extends MivorioActivity implements View.OnClickListener
 				intent.putExtra("com.mivorio.dev733682.app835404.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
 				intent.putExtra("com.mivorio.dev733682.app835404.extra.PLAYER_TYPE", 0);
 				startService(intent);
-				getAnalyticsEvent();
-				getActivityTitleForAnalytics();
 			}
 		}
 		else if (id == R.id.pause) {
@@ -1077,8 +1071,6 @@ public class Audio368326 extends MivorioActivity implements View.OnClickListener
 		// Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
 		if (position >= 0) {
 			playTrack(position);
-			getAnalyticsEvent();
-			getActivityTitleForAnalytics();
 		}
 	}
 
@@ -1547,7 +1539,6 @@ public class Audio368326 extends MivorioActivity implements View.OnClickListener
 			// The launch intent may request a track to play once both the service and the playlist
 			// are ready.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 
 		autoRestorePending = false;
@@ -1734,8 +1725,6 @@ public class Audio368326 extends MivorioActivity implements View.OnClickListener
 							cacheIntent.putExtra("com.mivorio.dev733682.app835404.extra.AUTOPLAY_INTENT", playTrackIntent);
 							startService(cacheIntent);
 						}
-						getAnalyticsEvent();
-						getActivityTitleForAnalytics();
 					}
 					else {
 						Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1910,8 +1899,6 @@ public class Audio368326 extends MivorioActivity implements View.OnClickListener
 		case MENU_GROUP_PLAY:
 		case MENU_GROUP_TAP_TO_PLAY:
 			playTrack(index);
-			getAnalyticsEvent();
-			getActivityTitleForAnalytics();
 			break;
 
 		default:
@@ -2559,8 +2546,6 @@ public class Audio368326 extends MivorioActivity implements View.OnClickListener
 				// refreshPlaylistView can scroll back to it.
 				savePlaylistPosition();
 				expandPlaylist();
-				getAnalyticsEvent();
-				getActivityTitleForAnalytics();
 			}
 			break;
 

@@ -3259,7 +3259,7 @@ public class Audio368319
                                     // Check if it is still available
                                     boolean isDownloaded = keep && activity.cachedFileExists(cacheItem.path);
                                     if (!isDownloaded) {
-                                        activity.audioCacheService.setFlag(uri, false);
+                                        activity.audioCacheService.setPersistent(uri, false);
                                         dirty = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -3268,7 +3268,7 @@ public class Audio368319
                                     boolean isDownloaded = keep && activity.cachedFileExists(cacheItem.path);
                                     if (isDownloaded) {
                                         // Item was downloaded but is not yet persistent
-                                        activity.audioCacheService.setFlag(uri, true);
+                                        activity.audioCacheService.setPersistent(uri, true);
                                     } else {
                                         // Item file is not available
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -3328,7 +3328,7 @@ public class Audio368319
                                     // with nothing to change skip the dirty flag.
                                     boolean isDownloaded = keep && activity.cachedFileExists(cacheItem.path);
                                     if (!isDownloaded) {
-                                        activity.audioCacheService.setFlag(uri, false);
+                                        activity.audioCacheService.setPersistent(uri, false);
                                     } else {
                                         // Item already downloaded, nothing to do
                                         continue;
@@ -3336,7 +3336,7 @@ public class Audio368319
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean isDownloaded = keep && activity.cachedFileExists(cacheItem.path);
                                     if (isDownloaded) {
-                                        activity.audioCacheService.setFlag(uri, true);
+                                        activity.audioCacheService.setPersistent(uri, true);
                                     } else {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }

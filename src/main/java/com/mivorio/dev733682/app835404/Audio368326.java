@@ -465,7 +465,7 @@ public class Audio368326 extends MivorioActivity implements View.OnClickListener
 									cacheItem.path != null && cacheItem.path.length() > 0 &&
 									(new File(activity.cacheService.getCacheFilePath(cacheItem.path)).exists());
 								if (!ready) {
-									activity.cacheService.setFlag(uri, false);
+									activity.cacheService.setPersistent(uri, false);
 									modified = true;
 								}
 							}
@@ -476,7 +476,7 @@ public class Audio368326 extends MivorioActivity implements View.OnClickListener
 									cacheItem.path != null && cacheItem.path.length() > 0 &&
 									(new File(activity.cacheService.getCacheFilePath(cacheItem.path)).exists());
 								if (ready) {
-									activity.cacheService.setFlag(uri, true);
+									activity.cacheService.setPersistent(uri, true);
 								}
 								else {
 									activity.cacheService.setState(uri, CacheState.NONE);
@@ -531,7 +531,7 @@ public class Audio368326 extends MivorioActivity implements View.OnClickListener
 									cacheItem.path != null && cacheItem.path.length() > 0 &&
 									(new File(activity.cacheService.getCacheFilePath(cacheItem.path)).exists());
 								if (!ready) {
-									activity.cacheService.setFlag(uri, false);
+									activity.cacheService.setPersistent(uri, false);
 									modified = true;
 								}
 								continue;
@@ -544,7 +544,7 @@ public class Audio368326 extends MivorioActivity implements View.OnClickListener
 								cacheItem.path != null && cacheItem.path.length() > 0 &&
 								(new File(activity.cacheService.getCacheFilePath(cacheItem.path)).exists());
 							if (ready) {
-								activity.cacheService.setFlag(uri, true);
+								activity.cacheService.setPersistent(uri, true);
 							}
 							else {
 								activity.cacheService.setState(uri, CacheState.NONE);

@@ -18,7 +18,7 @@ public interface AudioCacheApi {
 
 	void mergeCache(String cacheName);
 
-	void setFlag(String key, boolean flag);
+	void setPersistent(String key, boolean persistent);
 
 	void setState(String key, CacheItem.CacheState state);
 

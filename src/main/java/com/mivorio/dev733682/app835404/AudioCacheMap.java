@@ -62,8 +62,8 @@ public class AudioCacheMap {
 		return item != null ? item : CacheItem.empty();
 	}
 
-	public synchronized void setFlag(String key, boolean flag) {
-		obtain(key).persistent = flag;
+	public synchronized void setPersistent(String key, boolean persistent) {
+		obtain(key).persistent = persistent;
 	}
 
 	public void setState(String key, CacheItem.CacheState state) {

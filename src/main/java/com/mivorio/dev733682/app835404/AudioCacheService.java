@@ -179,7 +179,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 							@Override
 							public final void onResult(boolean result) {
 								if (result) {
-									cacheMap.setFlag(key, false);
+									cacheMap.setPersistent(key, false);
 									cacheMap.setState(key, CacheItem.CacheState.READY);
 									sendDeleted(key, path);
 								} else {
@@ -190,7 +190,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					} else {
 						// A file already gone from disk only resets the entry; no DELETED
 						// broadcast is sent.
-						cacheMap.setFlag(key, false);
+						cacheMap.setPersistent(key, false);
 						cacheMap.setState(key, CacheItem.CacheState.READY);
 					}
 
@@ -276,9 +276,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 
 	@Override
-	public final void setFlag(String key, boolean flag) {
+	public final void setPersistent(String key, boolean persistent) {
 		if (cacheMap != null) {
-			cacheMap.setFlag(key, flag);
+			cacheMap.setPersistent(key, persistent);
 		}
 	}
 
@@ -995,7 +995,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					String path;
 					if (isCurrentCache || cacheMap.contains(uri)) {
 						path = intent.getStringExtra(EXTRA_TO_PATH);
-						cacheMap.setFlag(uri, true);
+						cacheMap.setPersistent(uri, true);
 						cacheMap.setState(uri, CacheItem.CacheState.DOWNLOADED);
 						boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
 						if (autoplay) {

@@ -50,7 +50,7 @@ public class AudioCacheUpdater extends IntentService {
 				}
 			}
 			cacheMap.setPath(key, intent.getStringExtra(EXTRA_PATH));
-			cacheMap.setFlag(key, true);
+			cacheMap.setPersistent(key, true);
 			cacheMap.setState(key, CacheItem.CacheState.DOWNLOADED);
 			cacheMap.write(this, cacheName);
 		} catch (IOException | JSONException e) {

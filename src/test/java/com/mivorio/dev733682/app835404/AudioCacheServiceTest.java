@@ -123,7 +123,7 @@ public class AudioCacheServiceTest {
 	@Test
 	public void switchLoadsTheSavedMapAndMergeFoldsInAnotherCacheOnce() throws Exception {
 		AudioCacheMap shared = new AudioCacheMap(null);
-		shared.setFlag("http://a/1.mp3", true);
+		shared.setPersistent("http://a/1.mp3", true);
 		shared.write(app, "shared.dat");
 		AudioCacheMap legacy = new AudioCacheMap(null);
 		legacy.setState("http://a/2.mp3", CacheItem.CacheState.QUEUED);

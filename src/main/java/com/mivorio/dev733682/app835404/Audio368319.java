@@ -2008,13 +2008,13 @@ public class Audio368319
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.updateProgress(playlist.indexOfUri(trackIndex), 0);
+                            audioCacheService.updateProgress(playlist.uriAt(trackIndex), 0);
                         }
                         included = true;
                     } else {
                         // Reset the cache
                         if (audioCacheService != null) {
-                            audioCacheService.updateProgress(playlist.indexOfUri(trackIndex), 0);
+                            audioCacheService.updateProgress(playlist.uriAt(trackIndex), 0);
                             included = true;
                         }
                     }

@@ -1848,7 +1848,7 @@ public class Audio368326 extends MivorioActivity implements View.OnClickListener
 					audioService.seekTo(0);
 
 					if (cacheService != null) {
-						cacheService.updateProgress(playlist.indexOfUri(index), 0);
+						cacheService.updateProgress(playlist.uriAt(index), 0);
 					}
 					consumed = true;
 				}
@@ -1856,7 +1856,7 @@ public class Audio368326 extends MivorioActivity implements View.OnClickListener
 					// Restart on another playlist still resets the track's download priority,
 					// provided the cache service is bound.
 					if (cacheService != null) {
-						cacheService.updateProgress(playlist.indexOfUri(index), 0);
+						cacheService.updateProgress(playlist.uriAt(index), 0);
 						consumed = true;
 					}
 				}

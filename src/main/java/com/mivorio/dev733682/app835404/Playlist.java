@@ -142,7 +142,7 @@ public class Playlist {
 	/**
 	 * The cache key (uri) of the track at the index, or null.
 	 */
-	public String indexOfUri(int index) {
+	public String uriAt(int index) {
 		AudioItem item = getItem(index);
 		return item != null ? item.uri : null;
 	}

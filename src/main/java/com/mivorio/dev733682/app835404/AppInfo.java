@@ -3,7 +3,7 @@ package com.mivorio.dev733682.app835404;
 import android.content.Context;
 
 /**
- * The app's identity as the screens show it: the int they keep (themeColor) is the resource of
+ * The app's identity as the screens show it: the int they keep (appLabelRes) is the resource of
  * the app's label, and getLabel turns it into text.
  */
 public final class AppInfo {
@@ -11,11 +11,11 @@ public final class AppInfo {
 	}
 
 	/** The label resource of the app, 0 when its label is a plain string. */
-	public static int getColor(Context context) {
+	public static int getLabelRes(Context context) {
 		return context.getApplicationInfo().labelRes;
 	}
 
-	/** The app's name, from the label resource that getColor gave. */
+	/** The app's name, from the label resource that getLabelRes gave. */
 	public static String getLabel(Context context, int labelRes) {
 		if (labelRes != 0 && labelRes != -1) {
 			return context.getString(labelRes);

@@ -1408,7 +1408,7 @@ public class Audio368319
 
         // -1 marks the label resource as not yet read.
         if (appLabelRes == -1) {
-            appLabelRes = AppInfo.getColor(this);
+            appLabelRes = AppInfo.getLabelRes(this);
         }
 
         // Restore the saved instance, if applicable

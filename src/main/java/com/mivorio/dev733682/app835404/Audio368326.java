@@ -64,7 +64,7 @@ public class Audio368326 extends MivorioActivity implements View.OnClickListener
 	private static MivorioActivity.NavigationHelper activityHelper = new MivorioActivity.NavigationHelper();
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
-	int appId = -1;
+	int appLabelRes = -1;
 
 	private int toolbarColor;
 	private static boolean enabled = true;
@@ -1504,8 +1504,8 @@ public class Audio368326 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (appId == -1) {
-			appId = AppInfo.getColor(this);
+		if (appLabelRes == -1) {
+			appLabelRes = AppInfo.getLabelRes(this);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -1792,7 +1792,7 @@ public class Audio368326 extends MivorioActivity implements View.OnClickListener
 					if (item != null) {
 						String text = buildListeningText(item);
 						if (text.length() == 0) {
-							text = getString(R.string.listening_to, AppInfo.getLabel(this, appId));
+							text = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelRes));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -2580,7 +2580,7 @@ public class Audio368326 extends MivorioActivity implements View.OnClickListener
 				}
 
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, AppInfo.getLabel(this, appId));
+					text = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelRes));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");

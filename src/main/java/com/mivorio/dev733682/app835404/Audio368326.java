@@ -1546,7 +1546,7 @@ public class Audio368326 extends MivorioActivity implements View.OnClickListener
 		// A load or expansion already running is not started again; its broadcast will deliver the
 		// playlist. The expandable flag is recomputed only on a fresh start, since a restore
 		// brings it back from the bundle.
-		if (Audio368326_PlaylistManager.isLoading(this)) {
+		if (Audio368326_PlaylistManager.isLoadingOrExpanding(this)) {
 			if (savedInstanceState == null) {
 				playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio368326_track_types, R.array.Audio368326_track_files);
 				needRefresh = playlistExpandable;

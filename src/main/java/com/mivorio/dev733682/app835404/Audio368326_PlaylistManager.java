@@ -108,7 +108,7 @@ public class Audio368326_PlaylistManager extends IntentService {
 		currentPlaylist = playlist;
 	}
 	
-	static boolean isLoading(ContextWrapper activity) {
+	static boolean isLoadingOrExpanding(ContextWrapper activity) {
 		PlaylistStatus status = getStatus(activity);
 		// Expanding counts as loading, so callers waiting on a load also wait for the expansion.
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);

@@ -1,11 +1,11 @@
 package com.mivorio.dev733682.app835404;
 
-final class Audio368324$17 implements TrackInfoListener {
+final class Audio368324_TrackInfoResultCallback implements TrackInfoListener {
 
     final Audio368319 activity;
     final AudioItem item;
 
-    Audio368324$17(Audio368319 activity, AudioItem item)
+    Audio368324_TrackInfoResultCallback(Audio368319 activity, AudioItem item)
     {
         this.activity = activity;
         this.item = item;

@@ -1,15 +1,11 @@
 package com.mivorio.dev733682.app835404;
 
-/**
- * Opens dialog 2 with only the item's title and description; every other track-info field is
- * empty.
- */
-final class Audio368319$18 implements Runnable {
+final class Audio368324_TrackInfoRefresher implements Runnable {
 
     final Audio368319 activity;
     final AudioItem item;
 
-    Audio368319$18(Audio368319 activity, AudioItem item)
+    Audio368324_TrackInfoRefresher(Audio368319 activity, AudioItem item)
     {
         this.activity = activity;
         this.item = item;
@@ -21,8 +17,6 @@ final class Audio368319$18 implements Runnable {
         activity.removeDialog(3);
         activity.removeDialogText();
 
-        // Here the view is cleared before refreshTrackInfo, whereas the listener path clears it
-        // afterwards.
         activity.clearTrackInfoView();
 
         activity.trackInfoTitle = item.title;

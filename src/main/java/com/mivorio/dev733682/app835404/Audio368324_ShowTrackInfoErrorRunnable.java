@@ -2,14 +2,11 @@ package com.mivorio.dev733682.app835404;
 
 import android.widget.Toast;
 
-/**
- * Removes dialog 3 and shows a long toast saying track info could not be fetched.
- */
-final class Audio368319$19 implements Runnable {
+final class Audio368324_ShowTrackInfoErrorRunnable implements Runnable {
 
     final Audio368319 activity;
 
-    Audio368319$19(Audio368319 activity)
+    Audio368324_ShowTrackInfoErrorRunnable(Audio368319 activity)
     {
         this.activity = activity;
     }

@@ -2,11 +2,14 @@ package com.mivorio.dev733682.app835404;
 
 import android.widget.Toast;
 
-final class Audio368324$19 implements Runnable {
+/**
+ * Removes dialog 3 and shows a long toast saying track info could not be fetched.
+ */
+final class Audio368319_ShowTrackInfoErrorRunnable implements Runnable {
 
     final Audio368319 activity;
 
-    Audio368324$19(Audio368319 activity)
+    Audio368319_ShowTrackInfoErrorRunnable(Audio368319 activity)
     {
         this.activity = activity;
     }

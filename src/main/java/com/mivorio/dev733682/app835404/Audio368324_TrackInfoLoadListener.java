@@ -1,11 +1,11 @@
 package com.mivorio.dev733682.app835404;
 
-final class Audio368324$16 implements RemoteTrackInfoTask.LoadListener {
+final class Audio368324_TrackInfoLoadListener implements RemoteTrackInfoTask.LoadListener {
 
     final Audio368319 activity;
     final AudioItem item;
 
-    Audio368324$16(Audio368319 activity, AudioItem item)
+    Audio368324_TrackInfoLoadListener(Audio368319 activity, AudioItem item)
     {
         this.activity = activity;
         this.item = item;

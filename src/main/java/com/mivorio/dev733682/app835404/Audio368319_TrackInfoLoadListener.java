@@ -3,12 +3,12 @@ package com.mivorio.dev733682.app835404;
 /**
  * Stream-status load callback for one audio item; a loaded status is handed to the activity.
  */
-final class Audio368319$16 implements RemoteTrackInfoTask.LoadListener {
+final class Audio368319_TrackInfoLoadListener implements RemoteTrackInfoTask.LoadListener {
 
     final Audio368319 activity;
     final AudioItem item;
 
-    Audio368319$16(Audio368319 activity, AudioItem item)
+    Audio368319_TrackInfoLoadListener(Audio368319 activity, AudioItem item)
     {
         this.activity = activity;
         this.item = item;

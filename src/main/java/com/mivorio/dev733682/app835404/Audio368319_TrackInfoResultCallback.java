@@ -4,12 +4,12 @@ package com.mivorio.dev733682.app835404;
  * Fills the activity's track-info fields from a lookup result, removes dialog 3 and opens dialog
  * 2.
  */
-final class Audio368319$17 implements TrackInfoListener {
+final class Audio368319_TrackInfoResultCallback implements TrackInfoListener {
 
     final Audio368319 activity;
     final AudioItem item;
 
-    Audio368319$17(Audio368319 activity, AudioItem item)
+    Audio368319_TrackInfoResultCallback(Audio368319 activity, AudioItem item)
     {
         this.activity = activity;
         this.item = item;

@@ -1,11 +1,15 @@
 package com.mivorio.dev733682.app835404;
 
-final class Audio368324$18 implements Runnable {
+/**
+ * Opens dialog 2 with only the item's title and description; every other track-info field is
+ * empty.
+ */
+final class Audio368319_TrackInfoRefresher implements Runnable {
 
     final Audio368319 activity;
     final AudioItem item;
 
-    Audio368324$18(Audio368319 activity, AudioItem item)
+    Audio368319_TrackInfoRefresher(Audio368319 activity, AudioItem item)
     {
         this.activity = activity;
         this.item = item;
@@ -17,6 +21,8 @@ final class Audio368324$18 implements Runnable {
         activity.removeDialog(3);
         activity.removeDialogText();
 
+        // Here the view is cleared before refreshTrackInfo, whereas the listener path clears it
+        // afterwards.
         activity.clearTrackInfoView();
 
         activity.trackInfoTitle = item.title;

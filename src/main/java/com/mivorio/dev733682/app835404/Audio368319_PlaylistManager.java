@@ -268,19 +268,16 @@ public class Audio368319_PlaylistManager extends IntentService {
 
                 if (loadedPlaylist != null) {
 
-                    if (loadedPlaylist != null) {
+                    Intent playlistLoadedBroadcast = new Intent();
+                    playlistLoadedBroadcast.setAction("com.mivorio.dev733682.app835404.Audio368319.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    playlistLoadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        Intent playlistLoadedBroadcast = new Intent();
-                        playlistLoadedBroadcast.setAction("com.mivorio.dev733682.app835404.Audio368319.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        playlistLoadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-
-                        // Set before the broadcast so receivers can read it through
-                        // getCurrentPlaylist.
-                        currentPlaylist = loadedPlaylist;
-                        playlistLoadedBroadcast.putExtra("com.mivorio.dev733682.app835404.PlaylistManager.extra.FILENAME", playlistFileName);
-                        playlistLoadedBroadcast.putExtra("com.mivorio.dev733682.app835404.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-                        broadcastManager.sendBroadcast(playlistLoadedBroadcast);
-                    }
+                    // Set before the broadcast so receivers can read it through
+                    // getCurrentPlaylist.
+                    currentPlaylist = loadedPlaylist;
+                    playlistLoadedBroadcast.putExtra("com.mivorio.dev733682.app835404.PlaylistManager.extra.FILENAME", playlistFileName);
+                    playlistLoadedBroadcast.putExtra("com.mivorio.dev733682.app835404.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
+                    broadcastManager.sendBroadcast(playlistLoadedBroadcast);
 
                 } else {
 
@@ -343,16 +340,14 @@ public class Audio368319_PlaylistManager extends IntentService {
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.setExpandedPlaylist(expandedPlaylist);
-                        if (expandedPlaylist != null) {
-                            Intent playlistExpandedBroadcast = new Intent();
-                            playlistExpandedBroadcast.setAction("com.mivorio.dev733682.app835404.Audio368319.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            playlistExpandedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Replaced before the broadcast so receivers see the expanded
-                            // playlist.
-                            currentPlaylist = expandedPlaylist;
-                            playlistExpandedBroadcast.putExtra("com.mivorio.dev733682.app835404.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                            broadcastManager.sendBroadcast(playlistExpandedBroadcast);
-                        }
+                        Intent playlistExpandedBroadcast = new Intent();
+                        playlistExpandedBroadcast.setAction("com.mivorio.dev733682.app835404.Audio368319.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        playlistExpandedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Replaced before the broadcast so receivers see the expanded
+                        // playlist.
+                        currentPlaylist = expandedPlaylist;
+                        playlistExpandedBroadcast.putExtra("com.mivorio.dev733682.app835404.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                        broadcastManager.sendBroadcast(playlistExpandedBroadcast);
                         // The save runs on the same worker thread after the EXPANDED broadcast, so
                         // receivers get PLAYLIST_EXPANDED before any save result.
                         if (saveAfterExpanding) {

@@ -249,11 +249,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		// otherwise the loader is told to merge the file into the current map and delete it.
 		if (cacheName.length() > 0) {
 			boolean isNotFound = false;
-			if (cacheName.length() > 0) {
-				SharedPreferences prefs = getSharedPreferences(SERVICE_PREF_NAME, MODE_PRIVATE);
-				if (prefs != null) {
-					isNotFound = prefs.getBoolean(NOT_FOUND_PREFIX + cacheName, false);
-				}
+			SharedPreferences prefs = getSharedPreferences(SERVICE_PREF_NAME, MODE_PRIVATE);
+			if (prefs != null) {
+				isNotFound = prefs.getBoolean(NOT_FOUND_PREFIX + cacheName, false);
 			}
 			if (isNotFound) {
 				return;
@@ -540,18 +538,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					if (cacheName.length() > 0 && !cacheName.equals(currentFile)) {
 						AudioCacheMap map = getCacheMap(cacheName);
 						if (map != null) {
-							if (map != null) {
-								map.deleteCallback = deleteCallback;
-								map.statusListener = internalListener;
-								// The loaded map absorbs the entries of the current one and then
-								// takes its place, registered under currentFile; the merged name
-								// is not made current.
-								if (map != cacheMap && cacheMap != null) {
-									map.mergeFrom(cacheMap);
-								}
-								cacheMap = map;
-								putCacheMap(currentFile, cacheMap);
+							map.deleteCallback = deleteCallback;
+							map.statusListener = internalListener;
+							// The loaded map absorbs the entries of the current one and then
+							// takes its place, registered under currentFile; the merged name
+							// is not made current.
+							if (map != cacheMap && cacheMap != null) {
+								map.mergeFrom(cacheMap);
 							}
+							cacheMap = map;
+							putCacheMap(currentFile, cacheMap);
 
 							// the merged cache file is no longer needed
 							File file = getFileStreamPath(cacheName);

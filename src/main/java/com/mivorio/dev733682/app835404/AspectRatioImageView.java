@@ -84,7 +84,6 @@ public class AspectRatioImageView extends ImageView {
 
 						// Get maximum allowed width
 						double maximumAllowedWidth = params.width > 0 ? params.width : parentView.getMeasuredWidth();
-						double maximumAllowedHeight = params.height > 0 ? params.height : parentView.getMeasuredHeight();
 
 						// Horizontal padding = (paddingLeft + paddingRight)
 						double displayPadding = getPaddingLeft() + getPaddingRight();
@@ -96,7 +95,7 @@ public class AspectRatioImageView extends ImageView {
 						}
 
 						// Get maximum allowed height
-						maximumAllowedHeight = params.height > 0 ? params.height : parentView.getMeasuredHeight();
+						double maximumAllowedHeight = params.height > 0 ? params.height : parentView.getMeasuredHeight();
 
 						// Vertical padding = (paddingTop + paddingBottom)
 						displayPadding = getPaddingTop() + getPaddingBottom();

@@ -205,11 +205,9 @@ public class Audio368319_PlaylistManager extends IntentService {
 
     @Override
     public void onDestroy() {
-        // A running save is left alone; only a load is marked cancelled.
+        // The loader is also used for saving, so it is not cancelled while a save is in progress.
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isLoading()) {
-                loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
-            } else if (loader.isSaving()) {
+            if (loader.isLoading() || loader.isSaving()) {
                 loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }

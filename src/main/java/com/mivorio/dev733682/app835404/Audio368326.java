@@ -1309,7 +1309,6 @@ public class Audio368326 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.validateState();
 				// A service playlist that is the very object the activity holds needs no index
 				// fix-up. Any other object must match the new list, or the method returns and
 				// leaves the service, playlist included, untouched.

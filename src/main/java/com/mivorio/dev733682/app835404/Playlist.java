@@ -73,12 +73,6 @@ public class Playlist {
 		this.items = items;
 	}
 
-	/**
-	 * Playlists share no static state, so there is nothing to repair; kept for the screens' call.
-	 */
-	public static void validateState() {
-	}
-
 	public static boolean hasExpandableTracks(Context context, int typesRes, int filesRes) {
 		Resources res = context.getResources();
 		String[] types = res.getStringArray(typesRes);
